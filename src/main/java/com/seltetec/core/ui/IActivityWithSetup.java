@@ -1,0 +1,8 @@
+package com.seltetec.core.ui;
+
+/**
+ * Implemented by activities that must be told when setup has completed.
+ */
+public interface IActivityWithSetup {
+    public void setupFinished();
+}

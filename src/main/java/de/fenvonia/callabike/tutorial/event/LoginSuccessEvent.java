@@ -1,0 +1,7 @@
+package de.fenvonia.callabike.tutorial.event;
+
+/**
+ * This event is sent after a login.
+ */
+public class LoginSuccessEvent {
+}

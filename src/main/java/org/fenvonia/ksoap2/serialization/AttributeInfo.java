@@ -1,0 +1,4 @@
+package org.fenvonia.ksoap2.serialization;
+
+public class AttributeInfo extends PropertyInfo {
+}
