@@ -52,7 +52,7 @@ class AnalyticManagerImpl(context: Context) : AnalyticManager {
     init {
         // Must run before isAnalyticAvailable is read: isUseDataChecked dereferences the injected
         // settings with !! and would throw.
-        App.component.inject(this)
+        App.getComponent().inject(this)
         isAnalyticEnabled = context.resources.getBoolean(R.bool.analytics_enabled)
         if (isAnalyticAvailable) {
             setUp(context)

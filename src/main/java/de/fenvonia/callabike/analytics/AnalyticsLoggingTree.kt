@@ -18,7 +18,7 @@ class AnalyticsLoggingTree : Timber.Tree() {
     var analyticManager: AnalyticManager? = null
 
     init {
-        App.component.inject(this)
+        App.getComponent().inject(this)
     }
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {

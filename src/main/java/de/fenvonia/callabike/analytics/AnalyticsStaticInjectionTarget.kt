@@ -17,7 +17,7 @@ class AnalyticsStaticInjectionTarget {
     var analyticManager: AnalyticManager? = null
 
     init {
-        App.component.inject(this)
+        App.getComponent().inject(this)
     }
 
     companion object {

@@ -617,7 +617,7 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
      * helper is absent.
      */
     protected void fetchPolygon(final LatLng point, final int distance) {
-        final String POLYGON = "https://zones.example/zones?lat="
+        final String POLYGON = System.getProperty("callabike.server", "https://zones.example") + "/zones?lat="
                 + point.latitude + "&lon=" + point.longitude + "&dist="
                 + distance + "&tags=call-a-bike,operationArea";
         if (CABServiceHelper.current() != null) {
@@ -644,7 +644,7 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
      * Requests no-go zones for the area; the previous reply receiver is dropped first.
      */
     protected void fetchNoGoPolygon(final LatLng point, final int distance) {
-        final String NO_GO_POLYGON = "https://zones.example/zones?lat="
+        final String NO_GO_POLYGON = System.getProperty("callabike.server", "https://zones.example") + "/zones?lat="
                 + point.latitude + "&lon=" + point.longitude + "&dist="
                 + distance + "&tags=call-a-bike,noGoArea";
         if (CABServiceHelper.current() != null) {

@@ -50,16 +50,16 @@ open class RentMarkerFactory {
     fun getIconResource(bikeLocation: RentLocation): Int {
         // Stations pick by availability, cargo and system; free-floating markers pick by system
         // only.
-        return if (bikeLocation.isStationMarker()) {
+        return if (bikeLocation.isStationMarker) {
             when {
                 // The empty check comes first, so an empty station always gets a grey icon,
                 // whatever its system or e-bikes. Among empty ones, cargo wins over Berlin.
                 bikeLocation.nrOfFreeBikes() == 0 -> {
                     when {
-                        bikeLocation.isCargo() -> {
+                        bikeLocation.isCargo -> {
                             emptyCargoStationIcon
                         }
-                        bikeLocation.isBerlin() -> {
+                        bikeLocation.isBerlin -> {
                             emptyBerlinStationIcon
                         }
                         else -> {
@@ -67,14 +67,14 @@ open class RentMarkerFactory {
                         }
                     }
                 }
-                bikeLocation.isCargo() -> {
+                bikeLocation.isCargo -> {
                     when {
                         // A RegioRadS cargo station with a free e-bike gets the pedelec cargo
                         // icon; every non-RegioRadS cargo station gets the Call a Bike cargo icon.
-                        bikeLocation.isRegioRadS() && bikeLocation.hasFreeEBikes() -> {
+                        bikeLocation.isRegioRadS && bikeLocation.hasFreeEBikes() -> {
                             stationECargoIcon
                         }
-                        bikeLocation.isRegioRadS() -> {
+                        bikeLocation.isRegioRadS -> {
                             stationCargoRegioRadSIcon
                         }
                         else -> {
@@ -85,23 +85,23 @@ open class RentMarkerFactory {
                 // E-bikes are checked before the system, so any non-cargo station with a free
                 // e-bike shows the e-bike icon, Berlin included.
                 bikeLocation.hasFreeEBikes() -> stationEbikeIcon
-                bikeLocation.isCallaBike() -> {
+                bikeLocation.isCallaBike -> {
                     stationCABIcon
                 }
-                bikeLocation.isRegioRadS() -> {
+                bikeLocation.isRegioRadS -> {
                     stationRegioRadSIcon
                 }
-                bikeLocation.isBerlin() -> stationBerlinBikeIcon
+                bikeLocation.isBerlin -> stationBerlinBikeIcon
                 else -> {
                     // Any other system falls back to the Call a Bike icon.
                     stationCABIcon
                 }
             }
         } else when {
-            bikeLocation.isCallaBike() -> {
+            bikeLocation.isCallaBike -> {
                 freeCABIcon
             }
-            bikeLocation.isRegioRadS() -> {
+            bikeLocation.isRegioRadS -> {
                 freeRegioRadSIcon
             }
             else -> freeCABIcon

@@ -190,8 +190,8 @@ public class HttpTransportSE extends Transport {
             }
         }
         // the response is rejected unless the expected marker is found in it
-        final int envelopeLength = KMPMatch.indexOf(response, new byte[] {});
-        final int signatureLength = KMPMatch.indexOf(response, new byte[] {});
+        final int envelopeLength = KMPMatch.indexOf(response, "Envelope".getBytes());
+        final int signatureLength = KMPMatch.indexOf(response, "Fault".getBytes());
         if (envelopeLength <= 0) {
             throw new HttpException();
         }
@@ -208,10 +208,6 @@ public class HttpTransportSE extends Transport {
             substream.close();
         }
         return response;
-    }
-
-    protected ServiceConnection getServiceConnection() throws IOException {
-        return new ServiceConnectionSE(url);
     }
 
     public String getCustomUserAgent() {

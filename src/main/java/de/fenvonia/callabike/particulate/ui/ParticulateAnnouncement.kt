@@ -31,7 +31,7 @@ class ParticulateAnnouncement : DialogFragment() {
     init {
         // Injected at construction so analyticManager is set before any lifecycle callback or
         // click uses it.
-        App.component.inject(this)
+        App.getComponent().inject(this)
     }
 
     @Inject
@@ -59,14 +59,14 @@ class ParticulateAnnouncement : DialogFragment() {
         ok.setOnClickListener {
             if (CustomerData.hasValidCredentials()) {
                 val analyticsEvent = if (optIn.isChecked) {
-                    addUser(sharedPreferences, ParticulateConstants.OPT_IN)
+                    sharedPreferences.addUser(ParticulateConstants.OPT_IN)
                     "participating"
                 } else {
                     "none"
                 }
                 // Recorded whether or not opt-in is ticked, so showIfNotShown will not show the
                 // dialog again for this user; OPT_IN is only added when ticked.
-                addUser(sharedPreferences, ParticulateConstants.ANNOUNCEMENT_SHOWN)
+                sharedPreferences.addUser(ParticulateConstants.ANNOUNCEMENT_SHOWN)
                 analyticManager.sendEvent("particulate", "announcement", analyticsEvent)
             } else {
                 Log.e("Particulate", "The announcement was shown even though the user is not logged in!")

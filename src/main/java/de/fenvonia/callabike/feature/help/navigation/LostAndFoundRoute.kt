@@ -1,6 +1,7 @@
 package de.fenvonia.callabike.feature.help.navigation
 
 import androidx.annotation.Keep
+import de.fenvonia.callabike.R
 import kotlinx.serialization.Serializable
 
 /**

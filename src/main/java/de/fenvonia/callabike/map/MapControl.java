@@ -1,4 +1,4 @@
-package de.fenvonia.callabikecore.map;
+package de.fenvonia.callabike.map;
 
 import android.graphics.Color;
 import android.location.Location;

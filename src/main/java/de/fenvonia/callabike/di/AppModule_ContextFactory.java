@@ -1,0 +1,30 @@
+package de.fenvonia.callabike.di;
+
+import android.content.Context;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Written by hand in the form Dagger generates for AppModule.context().
+ */
+public final class AppModule_ContextFactory implements Factory<Context> {
+  private final AppModule module;
+
+  public AppModule_ContextFactory(AppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public Context get() {
+    return context(module);
+  }
+
+  public static AppModule_ContextFactory create(AppModule module) {
+    return new AppModule_ContextFactory(module);
+  }
+
+  public static Context context(AppModule instance) {
+    return Preconditions.checkNotNullFromProvides(instance.context());
+  }
+}
