@@ -866,6 +866,10 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
             RemoteSearch remote = (RemoteSearch) RemoteController.current
                     .getRemoteControl();
             remoteControlledLatLng = remote.getLocation();
+            if (mapControl == null) {
+                // map not ready yet: the location callback moves there and searches
+                return true;
+            }
 
             setSearchLocationMarker(remote.getLocation());
             mapControl.moveTo(remote.getLocation(),

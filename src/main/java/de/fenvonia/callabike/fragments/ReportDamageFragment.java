@@ -145,6 +145,11 @@ public class ReportDamageFragment extends CABBaseFragment {
 			urlParameters += String.format("&usagetype=%s", CustomerData.getCurrent().accountTypeString());
 		}
 		
+		// The setting callabike.server points the page at another backend.
+		if (System.getProperty("callabike.server") != null) {
+			urlParameters += String.format("&server=%s", System.getProperty("callabike.server"));
+		}
+		
 		return "file:///android_asset/schaden/schaden.html" + urlParameters;
 	}
 	
@@ -172,10 +177,10 @@ public class ReportDamageFragment extends CABBaseFragment {
 		
 		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// callabike: links are commands from the page and are never loaded. A URL
-				// containing "cancel" returns to search, and any other acts as a back press.
+				// callabike: links are commands from the page and are never loaded. In the main
+				// screen a URL containing "cancel" returns to search; any other acts as a back press.
 				if (url.startsWith("callabike:")) {
-					if (url.contains("cancel"))
+					if (url.contains("cancel") && getActivity() instanceof CABCoreMain)
 						((CABCoreMain) getActivity()).switchToSearch();
 					else
 						goBack();

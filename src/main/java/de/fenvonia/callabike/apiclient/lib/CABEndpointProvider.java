@@ -20,10 +20,11 @@ public class CABEndpointProvider {
     public static final String DAMAGE_BIKE_PARAMETER = "&bike=%s";
 
     /**
-     * The mode is read on every call, so a mode change takes effect on the next URL built.
+     * The mode is read on every call, so a mode change takes effect on the next URL built. The
+     * setting callabike.server, when set, points every mode at a server on this machine.
      */
     private static String getBaseUrl() {
-        return AppMode.isTestMode() ? END_POINT_TEST : END_POINT;
+        return System.getProperty("callabike.server", AppMode.isTestMode() ? END_POINT_TEST : END_POINT);
     }
 
     static String getDefaultNameSpace() {

@@ -1,6 +1,6 @@
-package de.fenvonia.callabikelib.data;
+package de.fenvonia.callabike.apiclient.data;
 
-import de.fenvonia.callabikelib.lib.CABObject;
+import de.fenvonia.callabike.apiclient.lib.CABObject;
 
 import org.fenvonia.ksoap2.serialization.SoapObject;
 import org.fenvonia.ksoap2.serialization.SoapPrimitive;

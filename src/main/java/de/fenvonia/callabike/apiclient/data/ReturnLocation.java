@@ -1,4 +1,4 @@
-package de.fenvonia.callabikelib.data;
+package de.fenvonia.callabike.apiclient.data;
 
 import org.fenvonia.ksoap2.serialization.SoapObject;
 

@@ -1,0 +1,148 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Stand-in for the device that starts the app: Robolectric is the host here. It starts the real
+ * App from the manifest and the manifest's launcher activity, follows each activity that the app
+ * starts, applies the steps given in -Dsteps (e.g. "click Ausprobieren; type text_password x"),
+ * then prints the visible texts of the screen it reaches and saves it as target/screen.png.
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dsteps=...]
+ */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private Activity current;
+
+    @Test
+    public void start() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+        show(launch);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            String[] s = step.trim().split(" ", 3);
+            if (s[0].isEmpty()) continue;
+            System.out.println("> " + step.trim());
+            switch (s[0]) {
+                case "click": click(find(current.getWindow().getDecorView(), step.trim().substring(6))); break;
+                case "type": ((EditText) find(current.getWindow().getDecorView(), s[1])).setText(s.length > 2 ? s[2] : ""); break;
+                case "back": current.onBackPressed(); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            follow();
+        }
+        System.out.println("== " + current.getClass().getName());
+        print(current.getWindow().getDecorView(), "");
+        save(current.getWindow().getDecorView());
+    }
+
+    /** Starts the activity that the intent names or resolves to, then follows what it starts. */
+    private void show(Intent intent) throws Exception {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            name = info.activityInfo.name;
+        }
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        current = controller.get();
+        follow();
+    }
+
+    /** Lets the app run (timers, server calls), then moves on to any activity it started. */
+    private void follow() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        Intent next = shadowOf(current).getNextStartedActivity();
+        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) show(next);
+    }
+
+    private static View find(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() > 0 && key.equals(name(v))) return v;
+        if (v instanceof TextView && key.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(View v) {
+        if (v == null) throw new IllegalArgumentException("nothing to click by that id or text");
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int pos = list.getPositionForView(p);
+                list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (p.isClickable()) {
+                p.performClick();
+                return;
+            }
+        }
+    }
+
+    private static String name(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static void print(View v, String indent) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String text = t.getText().toString().trim();
+            if (text.isEmpty() && t.getHint() != null) text = "(" + t.getHint() + ")";
+            if (!text.isEmpty()) System.out.println(indent + (v.isClickable() ? "[" + text + "]" : text)
+                    + (v instanceof EditText || v.isClickable() ? "  #" + name(v) : ""));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static void save(View root) {
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(bitmap));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("(screen saved as target/screen.png)");
+        } catch (Exception e) {
+            System.out.println("(no picture: " + e + ")");
+        }
+    }
+}
