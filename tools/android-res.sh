@@ -44,8 +44,8 @@ res_args=(-S "$base/src/main/res")
 extra=()
 for d in "$aars"/*/; do
   d=${d%/}
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$classes"
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/MANIFEST.MF' -d "$classes"; done
+  [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$classes"
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' -d "$classes"; done
   if [ -f "$d/AndroidManifest.xml" ]; then
     p=$(tr '\n' ' ' < "$d/AndroidManifest.xml" | sed -n 's/.*<manifest[^>]*package="\([^"]*\)".*/\1/p')
     [ -n "$p" ] && [ "$p" != "$pkg" ] && extra+=("$p")

@@ -63,6 +63,10 @@ public class StartApp {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("(started outside the app: " + intent + ")");
+                return;
+            }
             name = info.activityInfo.name;
         }
         ActivityController<? extends Activity> controller =

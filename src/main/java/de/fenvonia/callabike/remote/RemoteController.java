@@ -46,7 +46,12 @@ public class RemoteController {
         }
 
         // Replaces any earlier control. An unparsable URI leaves it null.
-        remoteControl = RemoteControl.extractRemoteControl(remoteApplicationUri, scheme);
+        try {
+            remoteControl = RemoteControl.extractRemoteControl(remoteApplicationUri, scheme);
+        } catch (NullPointerException | NumberFormatException e) {
+            // search without lat/lon, or not numbers
+            remoteControl = null;
+        }
         remoteControlled = remoteControl != null;
         return remoteControlled;
     }

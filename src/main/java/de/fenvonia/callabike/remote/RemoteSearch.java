@@ -25,7 +25,7 @@ public class RemoteSearch extends RemoteControl {
 
     /**
      * The location is read from the lat and lon query parameters. If either is missing,
-     * extractRemoteControl throws.
+     * extractRemoteControl throws and RemoteController drops the link.
      */
     @Override
     protected void extractSpecificParameters(Uri url) {

@@ -29,10 +29,10 @@ public class ReportDamageFragmentTest {
         for (String link : new String[] {"callabike:cancel", "callabike:done"}) {
             main.openDamageReport("");
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("DBG " + main.isFinishing() + " " + main.getSupportFragmentManager().getFragments());
             assertEquals(View.VISIBLE, main.findViewById(R.id.container).getVisibility());
             WebView web = main.getSupportFragmentManager().findFragmentByTag("damage").getView().findViewById(R.id.web_view);
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(link, View.GONE, main.findViewById(R.id.container).getVisibility());
         }
     }

@@ -70,4 +70,17 @@ public class RemoteControlActivityTest {
         Backend.until(() -> { try { return new String(new java.net.URL(backend.server.url() + "/control/log").openStream().readAllBytes()).contains("rent "); } catch (Exception e) { throw new RuntimeException(e); } });
         System.out.println("LOG " + new String(new java.net.URL(backend.server.url() + "/control/log").openStream().readAllBytes()));
     }
+
+    @Test
+    public void malformed() {
+        for (String l : new String[] {"cabnavigator://navi/fly?x=1", "cabnavigator://navi/rent", "cabnavigator://navi/rentbike?commissionPartner=x", "cabnavigator://navi/search?lat=52.5", "cabnavigator://navi/search?lat=a&lon=b"}) {
+            try {
+                CallABike main = open(l);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                StringBuilder b = new StringBuilder();
+                for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) b.append(f.getTag() + ":" + f.isVisible() + " ");
+                System.out.println("LINK " + l + " -> " + b);
+            } catch (Throwable t) { System.out.println("LINK " + l + " -> " + t); }
+        }
+    }
 }

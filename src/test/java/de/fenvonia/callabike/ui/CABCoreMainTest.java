@@ -1,43 +1,143 @@
 package de.fenvonia.callabike.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import de.fenvonia.callabike.Backend;
 import de.fenvonia.callabike.CallABike;
 import de.fenvonia.callabike.R;
+import de.fenvonia.callabike.apiclient.data.CustomerData;
+import de.fenvonia.callabike.tutorial.TutorialActivity;
 import host.AppTestRunner;
+import host.ShadowMapView;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class CABCoreMainTest {
 
+    @Rule
+    public Backend backend = new Backend();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void guest() {
+        if (CustomerData.getCurrent() != null) CustomerData.logout(); // left by an earlier test
+    }
+
+    /** Starts the activity that the intent resolves to, as the system does. */
+    private CallABike startResolved(Intent launch) {
+        assertEquals(CallABike.class.getName(), app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        return Robolectric.buildActivity(CallABike.class, launch).setup().get();
+    }
+
+    private static void click(CallABike main, int item) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(CallABike main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag).isVisible();
+    }
+
     @Test
-    public void debug() {
-        ShadowLog.stream = System.out;
-        CallABike main = Robolectric.buildActivity(CallABike.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    public void tryOutOpensTheMainScreenWithItsDrawer() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        tutorial.findViewById(R.id.register_try_out).performClick();
+        CallABike main = startResolved(shadowOf(tutorial).getNextStartedActivity());
+
         ListView drawer = main.findViewById(R.id.left_drawer);
+        List<Object> items = new ArrayList<>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            System.out.println("ITEM " + i + " " + drawer.getAdapter().getItem(i));
-            if (i == 5) continue;
-            drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
-                System.out.println("   FRAG " + f.getTag() + " " + f.isVisible());
-            Intent next;
-            while ((next = shadowOf(main).getNextStartedActivity()) != null) System.out.println("   STARTED " + next);
+            items.add(drawer.getAdapter().isEnabled(i) ? drawer.getAdapter().getItem(i) : "-");
         }
+        assertEquals(Arrays.asList("Karte", "Rad mieten", "Buchungen", "Mein Konto", "Schaden melden", "-",
+                "Feinstaub", "Anleitung", "Info", "Einstellungen"), items);
+        assertTrue(shows(main, "search"));
+    }
+
+    @Test
+    public void loginOpensTheMainScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.text_customer_phone_nr)).setText("1000001");
+        ((EditText) login.findViewById(R.id.text_password)).setText("velo2026");
+        login.findViewById(R.id.button_login).performClick();
+        Backend.until(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        assertTrue(shows(startResolved(shadowOf(login).getNextStartedActivity()), "search"));
+    }
+
+    @Test
+    public void eachDrawerItemOpensItsScreenAndBackReturnsToTheMap() {
+        CallABike main = Robolectric.buildActivity(CallABike.class).setup().get();
+        String[] screens = {"search", "rent", "bookings", "account", "damage", null, "particulate", "search",
+                "information", "settings"};
+        for (int i = 0; i < screens.length; i++) {
+            if (screens[i] == null) continue;
+            click(main, i);
+            assertTrue(screens[i], shows(main, screens[i]));
+        }
+        click(main, 7);
+        assertEquals(TutorialActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        click(main, 9);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(main, "search"));
+    }
+
+    @Test
+    public void recreatedMainScreenKeepsInfoAndSettings() {
+        ActivityController<CallABike> controller = Robolectric.buildActivity(CallABike.class).setup();
+        for (int item : new int[] {8, 9}) {
+            click(controller.get(), item);
+            String tag = item == 8 ? "information" : "settings";
+            controller.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(tag, shows(controller.get(), tag));
+        }
+    }
+
+    @Test
+    public void settingChoicesAreReadBackByTheMainScreen() {
+        CallABike main = Robolectric.buildActivity(CallABike.class).setup().get();
+        click(main, 9);
+        ListView rows = main.findViewById(R.id.settings_list_view);
+        for (int row = 0; row < 2; row++) {
+            rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+            ListView choices = shadowOf(app).getLatestListPopupWindow().getListView();
+            choices.performItemClick(null, 1, 1); // rent; satellite
+        }
+
+        CallABike next = Robolectric.buildActivity(CallABike.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(next, "rent"));
+        click(next, 0);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) next.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, ShadowMapView.of(map[0]).mapType);
     }
 }

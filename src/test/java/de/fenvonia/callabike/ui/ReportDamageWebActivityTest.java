@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import de.fenvonia.callabike.Backend;
 import de.fenvonia.callabike.R;
 import de.fenvonia.callabike.apiclient.data.CustomerData;
+import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import host.AppTestRunner;
 
 @RunWith(AppTestRunner.class)
@@ -23,11 +25,13 @@ public class ReportDamageWebActivityTest {
 
     @Rule public Backend backend = new Backend();
 
-    /** Opens the form from a booking of bike 11001 for customer 1000002, logged in for private use. */
+    /** Sets up the app's customer data as its start does, logs in 1000002 for private use, opens the form for bike 11001. */
     private ReportDamageWebActivity open() {
+        Context app = RuntimeEnvironment.getApplication();
+        CABServiceHelper.EnsureCurrent(app.getSharedPreferences(app.getString(R.string.pref_filename), Context.MODE_PRIVATE), app);
         CustomerData.getCurrent().updateLoginData("1000002", null, "rad2026", true);
         CustomerData.getCurrent().saveAccountType(CustomerData.AccountType.Private);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportDamageWebActivity.class)
+        Intent intent = new Intent(app, ReportDamageWebActivity.class)
                 .putExtra(ReportDamageWebActivity.BIKE_NUMBER_KEY, "11001");
         return Robolectric.buildActivity(ReportDamageWebActivity.class, intent).setup().get();
     }
