@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -26,7 +28,8 @@ import java.time.Duration;
 /**
  * Stand-in for the device that starts the app: Robolectric is the host here. It starts the real
  * App from the manifest and the manifest's launcher activity, follows each activity that the app
- * starts, applies the steps given in -Dsteps (e.g. "click Ausprobieren; type text_password x"),
+ * starts, applies the steps given in -Dsteps (e.g. "click Ausprobieren; type text_password x";
+ * "key 11001>" presses hardware keys, "allow" answers a permission request),
  * then prints the visible texts of the screen it reaches and saves it as target/screen.png.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dsteps=...]
  */
@@ -35,6 +38,7 @@ import java.time.Duration;
 public class StartApp {
 
     private Activity current;
+    private final java.util.ArrayDeque<Activity> stack = new java.util.ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
@@ -49,6 +53,8 @@ public class StartApp {
                 case "click": click(find(current.getWindow().getDecorView(), step.trim().substring(6))); break;
                 case "type": ((EditText) find(current.getWindow().getDecorView(), s[1])).setText(s.length > 2 ? s[2] : ""); break;
                 case "back": current.onBackPressed(); break;
+                case "key": keys(s[1]); break;
+                case "allow": allow(); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             follow();
@@ -71,6 +77,7 @@ public class StartApp {
         }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        if (current != null) stack.push(current);
         current = controller.get();
         follow();
     }
@@ -83,13 +90,36 @@ public class StartApp {
         }
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null) show(next);
+        if (next != null) {
+            show(next);
+        } else if (current.isFinishing()) {
+            while (!stack.isEmpty() && stack.peek().isFinishing()) stack.pop();
+            if (!stack.isEmpty()) current = stack.pop();
+        }
+    }
+
+    /** Presses hardware keys: digits, and ">" for Enter. */
+    private void keys(String keys) {
+        for (char c : keys.toCharArray()) {
+            int code = c == '>' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + c - '0';
+            current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+
+    /** Answers the last permission request as a person tapping "Allow" does. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
     }
 
     private static View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v.getId() > 0 && key.equals(name(v))) return v;
         if (v instanceof TextView && key.equals(((TextView) v).getText().toString().trim())) return v;
+        if (key.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = find(((ViewGroup) v).getChildAt(i), key);

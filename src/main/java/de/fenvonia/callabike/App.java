@@ -140,6 +140,10 @@ public class App extends CoreApplication {
                 .build();
 
         Timber.plant(new AnalyticsLoggingTree());
+
+        // check customer info (initialSetup, which does this too, has no caller in this app)
+        CABServiceHelper.EnsureCurrent(getSharedPreferences(getString(R.string.pref_filename), MODE_PRIVATE), this);
+        updateCustomerInfo();
     }
 
     private BroadcastReceiver customerInfoReceiver;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
@@ -35,26 +34,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * A request built by CABServiceHelper, carried as an Intent extra and sent by Client to a local HTTP server;
  * its answer (a result or a fault) read back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = SoapRoundTripTest.RecordingJobScheduler.class)
+@Config(application = Application.class, shadows = SoapRoundTripTest.RecordingWorkItem.class)
 public class SoapRoundTripTest {
 
-    /** Keeps the Intent of the last enqueued job work, which Robolectric's scheduler drops. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+    /** Keeps the Intent of the last job work made, i.e. the enqueued work. */
+    @Implements(JobWorkItem.class)
+    public static class RecordingWorkItem {
         static Intent work;
+        @RealObject JobWorkItem real;
 
         @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work = item.getIntent();
-            return super.enqueue(job, item);
+        protected void __constructor__(Intent intent) {
+            work = intent;
+            Shadow.invokeConstructor(JobWorkItem.class, real, ClassParameter.from(Intent.class, intent));
         }
     }
 
@@ -98,7 +99,7 @@ public class SoapRoundTripTest {
         CustomerData.getCurrent().updateLoginData("1234567", null, null, false);
         CABServiceHelper.current().getCustomerInfo();
         final Parcel parcel = Parcel.obtain();
-        RecordingJobScheduler.work.writeToParcel(parcel, 0);
+        RecordingWorkItem.work.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         final SoapObject request = (SoapObject) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra(CABServiceHelper.REQUEST);
         status = 200;

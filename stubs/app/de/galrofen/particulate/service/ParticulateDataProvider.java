@@ -74,7 +74,14 @@ public class ParticulateDataProvider implements ParticulateProvider {
     @Override
     public LiveData<ParticulateResponse> login(RetrofitErrorHandler handler) {
         final MutableLiveData<ParticulateResponse> result = new MutableLiveData<>();
-        login(handler, () -> result.setValue(new ParticulateResponse()));
+        final Runnable loggedIn = () -> result.setValue(new ParticulateResponse());
+        // A key still within its validity is kept; only the coins call learns that the backend
+        // dropped it earlier.
+        if (hasKey()) {
+            loggedIn.run();
+        } else {
+            login(handler, loggedIn);
+        }
         return result;
     }
 
@@ -84,10 +91,10 @@ public class ParticulateDataProvider implements ParticulateProvider {
         Runnable coins = () -> enqueue(service.coins(token), handler,
                 body -> result.setValue(gson.fromJson(body, ParticulateResponse.class)));
         // Without a key that is still valid, log in first.
-        if (token == null || token.getExpiresIn() <= System.currentTimeMillis()) {
-            login(handler, coins);
-        } else {
+        if (hasKey()) {
             coins.run();
+        } else {
+            login(handler, coins);
         }
         return result;
     }
@@ -105,6 +112,10 @@ public class ParticulateDataProvider implements ParticulateProvider {
     @Override
     public boolean isTestMode() {
         return testMode;
+    }
+
+    private boolean hasKey() {
+        return token != null && token.getExpiresIn() > System.currentTimeMillis();
     }
 
     private void login(RetrofitErrorHandler handler, final Runnable then) {

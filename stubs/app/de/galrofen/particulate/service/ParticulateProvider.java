@@ -14,7 +14,7 @@ public interface ParticulateProvider {
     LiveData<ParticulateResponse> updateCoins(RetrofitErrorHandler handler);
 
     /**
-     * Drops the auth key, so the next updateCoins logs in again.
+     * Drops the auth key, so the next login or updateCoins asks the backend for a new one.
      */
     void refreshAuthKey();
 

@@ -592,12 +592,6 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
                     .unregisterReceiver(searchStationReceiver);
         }
         searchStationReceiver = getSearchStationReceiver();
-        // The dismantling dialog is shown at most once per fragment instance, the first time a
-        // search point is within 10 km of that centre.
-        if (checkIfLocationIsInDusseldorf(point) && !dismantlingDialogShown) {
-            setDismantlingDailogWasShown();
-            DismantlingDusseldorfDialog.Singleton.showOptional(this.getChildFragmentManager(), this.getContext());
-        }
 
         showProgress(searchStationReceiver);
 		IntentFilter filter = new IntentFilter(String.valueOf(requestId));
@@ -605,6 +599,14 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 searchStationReceiver, filter);
+        // Only after the receiver is registered: the reply is broadcast from the service's thread,
+        // and one sent before that is lost.
+        // The dismantling dialog is shown at most once per fragment instance, the first time a
+        // search point is within 10 km of that centre.
+        if (checkIfLocationIsInDusseldorf(point) && !dismantlingDialogShown) {
+            setDismantlingDailogWasShown();
+            DismantlingDusseldorfDialog.Singleton.showOptional(this.getChildFragmentManager(), this.getContext());
+        }
     }
 
     protected void startSearchQuery(final LatLng point) {
@@ -697,7 +699,6 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
         pannedMapView = true;
         startSearchQuery(latLng);
         removeStationMarkers();
-        polygon = null;
         checkForBusinessZone();
         // This timestamp is what getTimeSinceLastMapRefresh measures against.
         settings.makeMapTimeStamp();
@@ -1119,7 +1120,6 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
 
     protected void removeStationMarkers() {
         hideMarkers(RentLocation.class);
-        mapControl.clearMarkers();
     }
 
     /**

@@ -198,6 +198,7 @@ public class CustomerAccountFragment extends CABBaseFragment implements ICodeEnt
 
 	public void logoutUser() {
 		CustomerData.logout();
+		CustomerInfo.resetCurrent();
 	}
 
 	/**

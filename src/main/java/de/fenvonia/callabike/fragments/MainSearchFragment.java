@@ -405,10 +405,10 @@ public class MainSearchFragment extends AbstractSearchFragment implements Restor
 	}
 	
 	private void updateFABAnchoring() {
-		// This is the gap between the bottom of myLocationFab's content and the top of
-		// stationDetailsFab. For example, y=100 with content height 56 against y=140 gives 16, so
-		// the anchor grows by 16 px. A negative gap shrinks it.
-		int distance = (int) ((myLocationFab.getY() + getHeightWithoutPadding(myLocationFab))
+		// This is the gap between the bottom of myLocationFab and the top of stationDetailsFab
+		// (a FAB's padding frames its icon). For example, y=100 with height 56 against y=140 gives
+		// 16, so the anchor grows by 16 px. A negative gap shrinks it.
+		int distance = (int) ((myLocationFab.getY() + myLocationFab.getHeight())
 				- (stationDetailsFab.getY()));
 		// Only adjust when the bottom of myLocationFab is not aligned with stationDetailsFab
 		if (distance != 0) {

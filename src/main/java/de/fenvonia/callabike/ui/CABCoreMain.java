@@ -671,7 +671,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
 
     }
     protected void switchToSettings() {
-        selectedItem = 8;
+        selectedItem = drawerListView.getAdapter().getCount() - 1;
         showHideMap(true);
         activeFragmentTag = FRAG_TAG_SETTINGS;
         SettingsFragment f = (SettingsFragment) getSupportFragmentManager().findFragmentByTag(FRAG_TAG_SETTINGS);
@@ -712,7 +712,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
     }
     protected void switchToInfo() {
         showHideMap(true);
-        selectedItem = 7;
+        selectedItem = drawerListView.getAdapter().getCount() - 2;
         activeFragmentTag = FRAG_TAG_INFO;
         InfoFragment f = (InfoFragment) getSupportFragmentManager().findFragmentByTag(FRAG_TAG_INFO);
         if (f == null) {

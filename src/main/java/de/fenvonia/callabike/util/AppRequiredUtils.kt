@@ -15,6 +15,8 @@ import java.util.Locale
 
 class AppRequiredUtils {
 
+    private var dialog: AlertDialog? = null
+
     companion object {
         /**
          * Entries are tested in list order and the first city whose radius contains the position
@@ -75,9 +77,14 @@ class AppRequiredUtils {
             return true
         }
 
+        // The position is checked on every fix and camera search: the open dialog stays the only one.
+        if (dialog?.isShowing == true) {
+            return true
+        }
+
         // Both buttons remove the city, so once the user has chosen, it is not offered again in
         // this process.
-        AlertDialog.Builder(activity, R.style.AlertDialogStyle)
+        dialog = AlertDialog.Builder(activity, R.style.AlertDialogStyle)
                 .setTitle(city.title)
                 .setMessage(city.message)
                 .setNegativeButton(R.string.cancel_button) { _, _ -> requiredCities.remove(city) }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,14 +21,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.fenvonia.callabike.Backend;
 import de.fenvonia.callabike.CallABike;
 import de.fenvonia.callabike.R;
 import de.fenvonia.callabike.apiclient.data.CustomerData;
 import de.fenvonia.callabike.apiclient.data.CustomerInfo;
+import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.ui.LoginActivity;
 import host.AppTestRunner;
 
@@ -42,10 +46,12 @@ public class CustomerAccountFragmentTest {
     public void newProcess() {
         CustomerData.setCurrent(null);
         CustomerInfo.resetCurrent();
+        ReflectionHelpers.setStaticField(CABServiceHelper.class, "curent", null);
     }
 
     /** Opens Account not logged in, logs in on the login screen it asks for, returns the result. */
     private void loginThroughAccount() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main = Robolectric.buildActivity(CallABike.class).setup().get();
         account();
         Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -1,32 +1,45 @@
 package de.fenvonia.callabike.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import de.fenvonia.callabike.App;
 import de.fenvonia.callabike.Backend;
 import de.fenvonia.callabike.CallABike;
 import de.fenvonia.callabike.R;
+import de.fenvonia.callabike.apiclient.data.Bike;
 import de.fenvonia.callabike.apiclient.data.CustomerData;
 import host.AppTestRunner;
 
@@ -37,135 +50,82 @@ public class StationBikeRentFragmentTest {
 
     private CallABike main;
 
-    private void open(String customer, String password) {
+    /** Logged in as LoginActivity stores it, last seen at Alexanderplatz, drawer "Rent". */
+    private void openRentScreen() {
         main = Robolectric.buildActivity(CallABike.class).setup().get();
-        CustomerData c = CustomerData.getCurrent();
-        c.updateLoginData(customer, null, password, true);
-        c.setValidated(true);
+        ((App) main.getApplication()).storeLastUserLocation(new LatLng(52.5219, 13.4132), 14);
+        CustomerData.getCurrent().updateLoginData("1000001", null, "velo2026", true);
+        CustomerData.getCurrent().setValidated(true);
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void type(String number) {
-        KeyboardView kv = main.findViewById(R.id.station_bikes_keyboard);
-        for (char ch : number.toCharArray()) {
-            for (Keyboard.Key k : kv.getKeyboard().getKeys()) {
-                if (k.label != null && k.label.toString().equals(String.valueOf(ch))) {
-                    long t = SystemClock.uptimeMillis();
-                    float x = k.x + k.width / 2f + kv.getPaddingLeft(), y = k.y + k.height / 2f + kv.getPaddingTop();
-                    kv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                    kv.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    /** Taps the digits on the screen keyboard. */
+    private void type(String digits) {
+        KeyboardView keyboard = main.findViewById(R.id.station_bikes_keyboard);
+        for (char digit : digits.toCharArray()) {
+            for (Keyboard.Key k : keyboard.getKeyboard().getKeys()) {
+                if (String.valueOf(digit).equals(k.label)) {
+                    float x = k.x + k.width / 2f, y = k.y + k.height / 2f;
+                    keyboard.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                    keyboard.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void dump(View v, String indent) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) System.out.println(indent + ((TextView) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
-    }
-
-    @Test
-    public void rentByNumber() throws Exception {
-        ShadowLog.stream = System.out;
-        open("1000001", "velo2026");
-        type("11001");
-        System.out.println("DIGITS " + main.findViewById(R.id.station_bikes_digits));
-        main.findViewById(R.id.station_bikes_rent_confirm).performClick();
-        Backend.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.please_wait_title) == null);
-        dump(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
-        System.out.println("LOG " + new String(new java.net.URL(backend.server.url() + "/control/log").openStream().readAllBytes()));
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 
     private String log() throws Exception {
-        return new String(new java.net.URL(backend.server.url() + "/control/log").openStream().readAllBytes());
+        return new String(new URL(backend.server.url() + "/control/log").openStream().readAllBytes());
     }
 
-    private static void frags(CallABike main) {
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            System.out.println("   FRAG " + f.getTag() + " " + f.isVisible());
-            for (androidx.fragment.app.Fragment g : f.getChildFragmentManager().getFragments()) System.out.println("      CHILD " + g.getTag() + " " + g.isVisible());
+    @Test
+    public void rentsATypedNumberShowsTheOpeningCodeThenBookings() throws Exception {
+        openRentScreen();
+        GridView grid = main.findViewById(R.id.station_bikes_layout);
+        Backend.until(() -> grid.getAdapter().getCount() > 0);
+        type("1100");
+        List<String> near = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) near.add(((Bike) grid.getAdapter().getItem(i)).getBikeNumber());
+        near.sort(null);
+        assertEquals(List.of("11001", "11002"), near);
+        type("1");
+        main.findViewById(R.id.station_bikes_rent_confirm).performClick();
+        Backend.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        androidx.appcompat.app.AlertDialog info = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Matcher code = Pattern.compile("Öffnungscode: (\\d{4})").matcher(texts(info.getWindow().getDecorView()));
+        assertTrue(code.find());
+        assertEquals("rent 11001 1000001 channel=-\n", log());
+
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.until(() -> texts(main.findViewById(R.id.container)).contains(code.group(1)));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("bookings").isVisible());
+    }
+
+    @Test
+    public void unknownNumberIsRefusedAndTheScreenStaysUsable() throws Exception {
+        openRentScreen();
+        for (int key : new int[] {KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9,
+                KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_ENTER}) {
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
-    }
+        Backend.until(() -> main.getSupportFragmentManager().findFragmentByTag("ERRORDIALOG") != null);
+        Dialog error = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ERRORDIALOG")).getDialog();
+        assertEquals(main.getString(R.string.error_40210), ((TextView) error.findViewById(R.id.message)).getText());
+        assertFalse(main.progressDialog.isShowing());
+        View confirm = main.findViewById(R.id.station_bikes_rent_confirm);
+        assertFalse(confirm.isEnabled());
 
-    @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
-        open("1000001", "velo2026");
-        type("11001");
-        main.findViewById(R.id.station_bikes_rent_confirm).performClick();
-        Backend.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.please_wait_title) == null);
-        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(50); }
-        System.out.println("AFTER OK"); frags(main);
-        dump(main.findViewById(R.id.container), "");
-        // unknown number
-        main.switchToStationRent("", null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        type("99999");
-        System.out.println("DIGITS " + main.findViewById(R.id.station_bikes_digits));
-        main.findViewById(R.id.station_bikes_rent_confirm).performClick();
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(50); }
-        System.out.println("AFTER 99999"); frags(main);
-        for (Dialog x : ShadowDialog.getShownDialogs()) { System.out.println("DIALOG " + x + " showing=" + x.isShowing()); if (x.isShowing()) dump(x.getWindow().getDecorView(), "  "); }
-        System.out.println("FAB enabled " + main.findViewById(R.id.station_bikes_rent_confirm).isEnabled());
-        System.out.println("LOG " + log());
-    }
-
-    @Test
-    public void exploreNotLoggedIn() throws Exception {
-        ShadowLog.stream = System.out;
-        open("1000001", "velo2026");
-        CustomerData.getCurrent().setValidated(false);
-        type("11002");
-        main.findViewById(R.id.station_bikes_rent_confirm).performClick();
+        ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        frags(main);
-        for (Dialog x : ShadowDialog.getShownDialogs()) { System.out.println("DIALOG " + x + " showing=" + x.isShowing()); if (x.isShowing()) dump(x.getWindow().getDecorView(), "  "); }
-    }
-
-    @Test
-    public void exploreForbidden() throws Exception {
-        ShadowLog.stream = System.out;
-        open("1000004", "sperre2026");
-        type("11002");
-        main.findViewById(R.id.station_bikes_rent_confirm).performClick();
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(50); }
-        frags(main);
-        for (Dialog x : ShadowDialog.getShownDialogs()) { System.out.println("DIALOG " + x + " showing=" + x.isShowing()); if (x.isShowing()) dump(x.getWindow().getDecorView(), "  "); }
-    }
-
-    @Test
-    public void exploreReserve() throws Exception {
-        ShadowLog.stream = System.out;
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        host.ShadowLocationServices.setLocation(52.5226, 13.4024);
-        main = Robolectric.buildActivity(CallABike.class).setup().get();
-        CustomerData c = CustomerData.getCurrent();
-        c.updateLoginData("1000001", null, "velo2026", true);
-        c.setValidated(true);
-        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
-        ((com.google.android.gms.maps.MapView) main.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
-        Backend.until(() -> map[0] != null && !host.ShadowMapView.of(map[0]).markers.isEmpty());
-        for (com.google.android.gms.maps.model.Marker m : host.ShadowMapView.of(map[0]).markers) System.out.println("MARKER " + m.getTitle() + " " + m.getPosition() + " " + m.getId());
-        for (com.google.android.gms.maps.model.Marker m : host.ShadowMapView.of(map[0]).markers) if ("Hackescher Markt".equals(m.getTitle())) host.ShadowMapView.of(map[0]).click(m);
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(50); }
-        androidx.recyclerview.widget.RecyclerView list = main.findViewById(R.id.bottom_sheet_free_bikes_list);
-        System.out.println("LIST " + list.getChildCount() + " " + list.getAdapter().getItemCount());
-        dump(list, " ");
-        list.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        frags(main);
-        for (Dialog x : ShadowDialog.getShownDialogs()) { System.out.println("DIALOG " + x + " showing=" + x.isShowing()); if (x.isShowing()) dump(x.getWindow().getDecorView(), "  "); }
-        Dialog rd = ShadowDialog.getLatestDialog();
-        rd.findViewById(R.id.button_reserve_1).performClick();
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(50); }
-        frags(main);
-        for (Dialog x : ShadowDialog.getShownDialogs()) { System.out.println("DIALOG " + x + " showing=" + x.isShowing()); if (x.isShowing()) dump(x.getWindow().getDecorView(), "  "); }
-        System.out.println("LOG " + log());
+        assertTrue(confirm.isEnabled());
+        assertEquals("\n", log());
     }
 }

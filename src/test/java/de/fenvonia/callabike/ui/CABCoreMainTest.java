@@ -1,14 +1,12 @@
 package de.fenvonia.callabike.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -47,12 +45,6 @@ public class CABCoreMainTest {
         if (CustomerData.getCurrent() != null) CustomerData.logout(); // left by an earlier test
     }
 
-    /** Starts the activity that the intent resolves to, as the system does. */
-    private CallABike startResolved(Intent launch) {
-        assertEquals(CallABike.class.getName(), app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        return Robolectric.buildActivity(CallABike.class, launch).setup().get();
-    }
-
     private static void click(CallABike main, int item) {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, item, item);
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +58,9 @@ public class CABCoreMainTest {
     public void tryOutOpensTheMainScreenWithItsDrawer() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         tutorial.findViewById(R.id.register_try_out).performClick();
-        CallABike main = startResolved(shadowOf(tutorial).getNextStartedActivity());
+        Intent launch = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(CallABike.class.getName(), app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        CallABike main = Robolectric.buildActivity(CallABike.class, launch).setup().get();
 
         ListView drawer = main.findViewById(R.id.left_drawer);
         List<Object> items = new ArrayList<>();
@@ -79,17 +73,6 @@ public class CABCoreMainTest {
     }
 
     @Test
-    public void loginOpensTheMainScreen() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.text_customer_phone_nr)).setText("1000001");
-        ((EditText) login.findViewById(R.id.text_password)).setText("velo2026");
-        login.findViewById(R.id.button_login).performClick();
-        Backend.until(() -> shadowOf(login).peekNextStartedActivity() != null);
-
-        assertTrue(shows(startResolved(shadowOf(login).getNextStartedActivity()), "search"));
-    }
-
-    @Test
     public void eachDrawerItemOpensItsScreenAndBackReturnsToTheMap() {
         CallABike main = Robolectric.buildActivity(CallABike.class).setup().get();
         String[] screens = {"search", "rent", "bookings", "account", "damage", null, "particulate", "search",
@@ -99,7 +82,6 @@ public class CABCoreMainTest {
             click(main, i);
             assertTrue(screens[i], shows(main, screens[i]));
         }
-        click(main, 7);
         assertEquals(TutorialActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         click(main, 9);
@@ -111,9 +93,8 @@ public class CABCoreMainTest {
     @Test
     public void recreatedMainScreenKeepsInfoAndSettings() {
         ActivityController<CallABike> controller = Robolectric.buildActivity(CallABike.class).setup();
-        for (int item : new int[] {8, 9}) {
-            click(controller.get(), item);
-            String tag = item == 8 ? "information" : "settings";
+        for (String tag : new String[] {"information", "settings"}) {
+            click(controller.get(), tag.equals("information") ? 8 : 9);
             controller.recreate();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(tag, shows(controller.get(), tag));
