@@ -50,7 +50,7 @@ public class StartApp {
             if (s[0].isEmpty()) continue;
             System.out.println("> " + step.trim());
             switch (s[0]) {
-                case "click": click(find(current.getWindow().getDecorView(), step.trim().substring(6))); break;
+                case "click": click(current.getWindow().getDecorView(), step.trim().substring(6)); break;
                 case "type": ((EditText) find(current.getWindow().getDecorView(), s[1])).setText(s.length > 2 ? s[2] : ""); break;
                 case "back": current.onBackPressed(); break;
                 case "key": keys(s[1]); break;
@@ -129,8 +129,39 @@ public class StartApp {
         return null;
     }
 
+    /** Clicks the view by that id, text or description, or else a list row (e.g. a closed drawer's) by its text. */
+    private static void click(View root, String key) {
+        View v = find(root, key);
+        if (v == null) {
+            AdapterView<?> list = findRow(root, key);
+            if (list == null) throw new IllegalArgumentException("nothing to click by that id or text");
+            for (int pos = 0; pos < list.getCount(); pos++) {
+                View row = list.getAdapter().getView(pos, null, list);
+                if (find(row, key) != null) {
+                    list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                    return;
+                }
+            }
+        }
+        click(v);
+    }
+
+    private static AdapterView<?> findRow(View v, String key) {
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int pos = 0; pos < list.getCount(); pos++) {
+                if (find(list.getAdapter().getView(pos, null, list), key) != null) return list;
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AdapterView<?> found = findRow(((ViewGroup) v).getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static void click(View v) {
-        if (v == null) throw new IllegalArgumentException("nothing to click by that id or text");
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p.getParent();

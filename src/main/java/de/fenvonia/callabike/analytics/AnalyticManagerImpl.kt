@@ -42,8 +42,7 @@ class AnalyticManagerImpl(context: Context) : AnalyticManager {
     private var analytics: IAnalyticsController? = null
 
     /**
-     * Starts false and changes only through onUsageDataChange, so screens and events are dropped
-     * until that is called on this instance, whatever the stored preference says.
+     * Starts false; setUp sets it from the stored preference, onUsageDataChange from the checkbox.
      */
     private var isUsageDataChecked = false
 
@@ -62,6 +61,8 @@ class AnalyticManagerImpl(context: Context) : AnalyticManager {
     }
 
     private fun setUp(context: Context) {
+        analytics = FirebaseAnalyticsController(context)
+        setUsageDataChecked(isUseDataChecked)
     }
 
 

@@ -17,7 +17,6 @@ import de.fenvonia.callabike.apiclient.lib.AppMode;
 import de.fenvonia.callabike.ui.LoginActivity;
 import host.AppTestRunner;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +27,6 @@ public class SettingsFragmentTest {
 
     @Rule
     public Backend backend = new Backend();
-
-    @After
-    public void live() {
-        AppMode.setAppMode(AppMode.Mode.PRODUCTION);
-        CustomerData.logout();
-    }
 
     @Test
     public void tenFastTapsOnTheIconOfferTheTestModeWhichLogsInAgain() {

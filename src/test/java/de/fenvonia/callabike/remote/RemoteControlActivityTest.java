@@ -46,7 +46,7 @@ public class RemoteControlActivityTest {
 
     @Before
     public void guest() {
-        if (CustomerData.getCurrent() != null) CustomerData.logout(); // left by an earlier test
+        if (CustomerData.getCurrent() != null) CustomerData.logout(); // left by the rentbike test
     }
 
     /** Another app opens the link: the manifest's filter picks RemoteControlActivity, which starts the main screen. */
@@ -62,7 +62,7 @@ public class RemoteControlActivityTest {
     private static int loginsAsked(CallABike main) {
         int n = 0;
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
-            if (LoginActivity.class.getName().equals(String.valueOf(i.getComponent() == null ? null : i.getComponent().getClassName()))) n++;
+            if (i.getComponent() != null && LoginActivity.class.getName().equals(i.getComponent().getClassName())) n++;
         }
         return n;
     }
@@ -85,7 +85,7 @@ public class RemoteControlActivityTest {
 
     @Test
     public void rentbikeLinkFillsTheNumberAndRentsForThePartner() throws IOException {
-        CustomerData customer = CustomerData.getCurrent();
+        CustomerData customer = CustomerData.setupCurrent(app.getSharedPreferences(app.getString(R.string.pref_filename), 0), app);
         customer.updateLoginData("1000001", null, "velo2026", true);
         customer.setValidated(true);
         CallABike main = open("cabnavigator://navi/rentbike?bike=11001&commissionPartner=partner7");
@@ -94,7 +94,6 @@ public class RemoteControlActivityTest {
         assertEquals("11001", main.findViewById(R.id.station_bikes_digits).toString());
         main.findViewById(R.id.station_bikes_rent_confirm).performClick();
         Backend.until(() -> backendLog().contains("rent 11001 1000001 channel=partner7"));
-        CustomerData.logout();
     }
 
     private String backendLog() {

@@ -15,12 +15,10 @@ import com.google.android.gms.maps.MapView;
 import de.fenvonia.callabike.Backend;
 import de.fenvonia.callabike.CallABike;
 import de.fenvonia.callabike.R;
-import de.fenvonia.callabike.apiclient.data.CustomerData;
 import de.fenvonia.callabike.tutorial.TutorialActivity;
 import host.AppTestRunner;
 import host.ShadowMapView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +37,6 @@ public class CABCoreMainTest {
     public Backend backend = new Backend();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void guest() {
-        if (CustomerData.getCurrent() != null) CustomerData.logout(); // left by an earlier test
-    }
 
     private static void click(CallABike main, int item) {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, item, item);

@@ -26,12 +26,14 @@ import de.fenvonia.callabike.apiclient.data.CustomerData;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import host.AppTestRunner;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
@@ -40,6 +42,12 @@ public class LoginActivityTest {
     public Backend backend = new Backend();
 
     private LoginActivity login;
+
+    @Before
+    public void newProcess() {
+        CustomerData.setCurrent(null);
+        ReflectionHelpers.setStaticField(CABServiceHelper.class, "curent", null);
+    }
 
     private void logIn(String customerOrPhone, String password) {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
