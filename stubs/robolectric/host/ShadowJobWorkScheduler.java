@@ -69,28 +69,25 @@ public class ShadowJobWorkScheduler extends ShadowJobScheduler.ShadowJobSchedule
         if (result == JobScheduler.RESULT_SUCCESS) {
             try {
                 Class<? extends Service> type = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> service = Robolectric.buildService(type).create();
                 Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
                 onHandleWork.setAccessible(true);
                 enqueued.incrementAndGet();
                 running.incrementAndGet();
-                // As on a device, the service is created later on the main thread, not inside the caller.
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-                    threads.computeIfAbsent(type.getName(), name -> Executors.newSingleThreadExecutor(r -> {
-                        Thread thread = new Thread(r, name);
-                        thread.setDaemon(true);
-                        return thread;
-                    })).execute(() -> {
-                        try {
-                            onHandleWork.invoke(service.get(), work.getIntent());
-                        } catch (Throwable t) {
-                            failure = t instanceof InvocationTargetException ? t.getCause() : t;
-                            failure.printStackTrace();
-                        } finally {
-                            new Handler(Looper.getMainLooper()).post(service::destroy);
-                            running.decrementAndGet();
-                        }
-                    });
+                threads.computeIfAbsent(type.getName(), name -> Executors.newSingleThreadExecutor(r -> {
+                    Thread thread = new Thread(r, name);
+                    thread.setDaemon(true);
+                    return thread;
+                })).execute(() -> {
+                    try {
+                        onHandleWork.invoke(service.get(), work.getIntent());
+                    } catch (Throwable t) {
+                        failure = t instanceof InvocationTargetException ? t.getCause() : t;
+                        failure.printStackTrace();
+                    } finally {
+                        new Handler(Looper.getMainLooper()).post(service::destroy);
+                        running.decrementAndGet();
+                    }
                 });
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
