@@ -22,7 +22,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -69,25 +68,31 @@ public class ShadowJobWorkScheduler extends ShadowJobScheduler.ShadowJobSchedule
         if (result == JobScheduler.RESULT_SUCCESS) {
             try {
                 Class<? extends Service> type = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> service = Robolectric.buildService(type).create();
                 Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
                 onHandleWork.setAccessible(true);
                 enqueued.incrementAndGet();
                 running.incrementAndGet();
-                threads.computeIfAbsent(type.getName(), name -> Executors.newSingleThreadExecutor(r -> {
-                    Thread thread = new Thread(r, name);
-                    thread.setDaemon(true);
-                    return thread;
-                })).execute(() -> {
-                    try {
-                        onHandleWork.invoke(service.get(), work.getIntent());
-                    } catch (Throwable t) {
-                        failure = t instanceof InvocationTargetException ? t.getCause() : t;
-                        failure.printStackTrace();
-                    } finally {
-                        new Handler(Looper.getMainLooper()).post(service::destroy);
-                        running.decrementAndGet();
-                    }
+                // As on a device, the service is created later on the main thread, after the caller's
+                // message, and in the order of enqueue (ServiceController.create would run the main
+                // looper's later messages first).
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Service service = Robolectric.buildService(type).get();
+                    service.onCreate();
+                    threads.computeIfAbsent(type.getName(), name -> Executors.newSingleThreadExecutor(r -> {
+                        Thread thread = new Thread(r, name);
+                        thread.setDaemon(true);
+                        return thread;
+                    })).execute(() -> {
+                        try {
+                            onHandleWork.invoke(service, work.getIntent());
+                        } catch (Throwable t) {
+                            failure = t instanceof InvocationTargetException ? t.getCause() : t;
+                            failure.printStackTrace();
+                        } finally {
+                            new Handler(Looper.getMainLooper()).post(service::onDestroy);
+                            running.decrementAndGet();
+                        }
+                    });
                 });
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);

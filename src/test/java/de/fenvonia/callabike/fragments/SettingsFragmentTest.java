@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(AppTestRunner.class)
 public class SettingsFragmentTest {
 
@@ -48,7 +51,9 @@ public class SettingsFragmentTest {
         Intent again = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), again.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, again).setup().get();
-        Backend.until(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(main.getString(R.string.intent_launch), shadowOf(login).getNextStartedActivity().getAction());
+        Backend.until(login::isFinishing);
+        List<String> started = new ArrayList<>(); // the main screen's location request may come first
+        for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) started.add(i.getAction());
+        assertTrue(started.toString(), started.contains(main.getString(R.string.intent_launch)));
     }
 }
