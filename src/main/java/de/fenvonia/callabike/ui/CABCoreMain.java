@@ -391,6 +391,10 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
                     }
                     switchToSearch();
                     Log.i("Remote", "latlng remote");
+                } else if (RemoteController.current.remoteControlledRentings()) {
+                    if (RemoteController.remoteInvocation) {
+                        switchToBookings();
+                    }
                 }
                 if (RemoteController.remoteInvocation) {
                     RemoteController.remoteInvocation = false;

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -19,9 +20,11 @@ import de.fenvonia.callabike.Backend;
 import de.fenvonia.callabike.CallABike;
 import de.fenvonia.callabike.R;
 import de.fenvonia.callabike.apiclient.data.CustomerData;
+import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.ui.LoginActivity;
 import host.AppTestRunner;
 import host.ShadowLocationServices;
+import host.ShadowJobWorkScheduler;
 import host.ShadowMapView;
 
 import org.junit.Before;
@@ -94,6 +97,22 @@ public class RemoteControlActivityTest {
         assertEquals("11001", main.findViewById(R.id.station_bikes_digits).toString());
         main.findViewById(R.id.station_bikes_rent_confirm).performClick();
         Backend.until(() -> backendLog().contains("rent 11001 1000001 channel=partner7"));
+    }
+
+    @Test
+    public void rentingsLinkOpensTheBookingsWithTheCustomersRental() throws Exception {
+        CustomerData customer = CustomerData.setupCurrent(app.getSharedPreferences(app.getString(R.string.pref_filename), 0), app);
+        customer.updateLoginData("1000001", null, "velo2026", true);
+        customer.setValidated(true);
+        CABServiceHelper.current().rentBike("11001");
+        ShadowJobWorkScheduler.runAll();
+        CallABike main = open("cabnavigator://navi/rentings");
+
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("bookings").isVisible());
+        Backend.until(() -> {
+            TextView bike = main.findViewById(R.id.card_view_bike_number);
+            return bike != null && bike.isShown() && "11001".equals(bike.getText().toString());
+        });
     }
 
     private String backendLog() {
