@@ -53,7 +53,7 @@ public class ShadowMapView extends ShadowViewGroup {
     private static final float MIN_ZOOM = 2;
     private static final float MAX_ZOOM = 21;
 
-    private GoogleMap map;
+    GoogleMap map;
 
     /** The state behind a GoogleMap that a MapView handed out. */
     public static Renderer of(GoogleMap map) {
