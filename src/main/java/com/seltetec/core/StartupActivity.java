@@ -16,12 +16,13 @@ public class StartupActivity extends Activity implements ISetupMonitor
     private final int SPLASH_DISPLAY_LENGTH = 1500;
     private CoreApplication.SetupTask setupTask = null;
     private TextView progressView = null;
+    private final Handler handler = new Handler();
 
     protected void startApplication()
     {
         // Posted to the main looper. finish runs after the next activity is started, so the splash
         // is removed only once it has launched.
-        new Handler().postDelayed(new Runnable()
+        handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -82,6 +83,14 @@ public class StartupActivity extends Activity implements ISetupMonitor
             setupTask = null;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        // onStart posts setupFinished again, which schedules a new launch.
+        handler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     @Override
