@@ -79,6 +79,9 @@ public class GeocodingService extends IntentService
 		if (!isNetworkAvailable(getBaseContext()))
 		{
 			resultReceiver.send(REQUEST_NO_NETWORK, data);
+			// Storing an address needs no network, so that action still runs.
+			if (intent.getIntExtra(GeocodingServiceHelper.ACTION, -1) != GEOCODING_ADDRESS_STORE)
+				return;
 		}
 
 		// A missing or unknown action matches no case, so no reply is sent.
@@ -197,6 +200,10 @@ public class GeocodingService extends IntentService
 			e.printStackTrace();
 			return null;
 		} 
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	
 		JSONObject jsonObject = new JSONObject();
 		try
@@ -301,13 +308,20 @@ public class GeocodingService extends IntentService
 
 			HttpClient client = new DefaultHttpClient();
 
-			HttpResponse response = client.execute(httppost);
-
-			if (response != null)
+			try
 			{
-				String s = EntityUtils.toString(response.getEntity(), "UTF-8");
-				TraceLog.Log("geo", s);
-				stringBuilder.append(s);
+				HttpResponse response = client.execute(httppost);
+
+				if (response != null)
+				{
+					String s = EntityUtils.toString(response.getEntity(), "UTF-8");
+					TraceLog.Log("geo", s);
+					stringBuilder.append(s);
+				}
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 		}
 		catch (Exception e)
@@ -345,7 +359,7 @@ public class GeocodingService extends IntentService
 
 		JSONArray resultsObjectArray = jsonObject.optJSONArray("results");
 
-		if (resultsObjectArray.length() > 0)
+		if (resultsObjectArray != null && resultsObjectArray.length() > 0)
 		{
 			JSONObject oneResultObject = resultsObjectArray.optJSONObject(0);
 
