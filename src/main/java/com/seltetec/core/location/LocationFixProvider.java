@@ -51,6 +51,7 @@ public class LocationFixProvider {
   private Handler userLocationThreadHandler = null;
   private LocationFixListener locationFixListener;
   private boolean hasBroadcastFix;
+  private boolean shutdownRequested;
 
   private Context context = null;
 
@@ -59,8 +60,8 @@ public class LocationFixProvider {
 
   public LocationFixProvider(Context context) {
     this.context = context;
-    // This field is static, so the most recent instance built through this constructor sets the
-    // action for every instance.
+    // This field is static, so the most recent instance built sets the action for every
+    // instance.
     LocationFixProvider.INTENT_LOCATION_FIX = "intent.location.fix."+context.getPackageName();
     startup();
   }
@@ -68,6 +69,7 @@ public class LocationFixProvider {
   public LocationFixProvider(Context context, boolean shutdownAfterFirstFix) {
     this.context = context;
     this.shutdownAfterFirstFix = shutdownAfterFirstFix;
+    LocationFixProvider.INTENT_LOCATION_FIX = "intent.location.fix."+context.getPackageName();
     startup();
   }
 
@@ -125,12 +127,12 @@ public class LocationFixProvider {
   }
 
   /**
-   * If the manager is not set yet, this runs the whole startupListeners on the calling thread.
-   * That can deliver a fix, or start listeners and the timeout, as a side effect.
+   * If the manager is not set yet, this fetches it from the context without starting any
+   * listeners.
    */
   public boolean locationServicesEnabled() {
     if (locationManager == null){
-      startupListeners();
+      locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
     List<String> providers = locationManager.getAllProviders();
     for (String provider: providers){
@@ -417,17 +419,22 @@ public class LocationFixProvider {
   /**
    * Does nothing while a looper thread's handler is set.
    */
-  public void startup() {
+  public synchronized void startup() {
     if (userLocationThreadHandler == null){
+      shutdownRequested = false;
       new UserLocationThread().start();
     }
   }
 
   public void shutdown(){
-    if (userLocationThreadHandler != null){
-      userLocationThreadHandler.getLooper().quit();
+    synchronized (this) {
+      if (userLocationThreadHandler != null){
+        userLocationThreadHandler.getLooper().quit();
+      } else {
+        shutdownRequested = true;
+      }
+      userLocationThreadHandler = null;
     }
-    userLocationThreadHandler = null;
 
     shutdownListeners();
   }
@@ -442,13 +449,19 @@ public class LocationFixProvider {
       TraceLog.Log("loc", "thread running");
       try {
         Looper.prepare();
-        userLocationThreadHandler = new Handler();
+        synchronized (LocationFixProvider.this) {
+          if (shutdownRequested) {
+            return;
+          }
+          userLocationThreadHandler = new Handler();
+        }
 
         startupListeners();
 
         Looper.loop();
       } catch (Exception e) {
         e.printStackTrace();
+        broadcastLocationTimeOut();
       }
       shutdownListeners();
     }
