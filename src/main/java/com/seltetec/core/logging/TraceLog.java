@@ -43,7 +43,10 @@ public class TraceLog {
             // current call stack.
             list.get(0);
         } catch (Exception dummy) {
-            dummy.printStackTrace();
+            if(log != null)
+                log.debug(message, dummy);
+            else
+                dummy.printStackTrace();
         }
     }
 
