@@ -61,13 +61,13 @@ public class LayoutPicker {
   }
 
   /**
-   * Width in inches is widthPixels / xdpi: 1600 px at 320 dpi gives 5.0. The width follows the
-   * current rotation, so one device can measure differently when turned.
+   * Width in inches is widthPixels / xdpi: 1600 px at 320 dpi gives 5.0. The longer side is
+   * returned, so the result does not change with rotation.
    */
   private final static float determineDisplaySize(Context context) {
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager(context).getDefaultDisplay().getMetrics(dm);
-    return dm.widthPixels/dm.xdpi;
+    return Math.max(dm.widthPixels/dm.xdpi, dm.heightPixels/dm.ydpi);
   }
 
   /**
@@ -92,7 +92,7 @@ public class LayoutPicker {
 
   /**
    * A longest side under 1200 px always means a handset. Only larger screens are tested for a
-   * physical width of at least 7 inches: 1080 px wide at 400 dpi is 2.7 inches, so that is a
+   * physical longer side of at least 7 inches: 1920 px at 400 dpi is 4.8 inches, so that is a
    * handset.
    */
   private final static DeviceType determineDeviceType(Context context) {
