@@ -18,7 +18,7 @@ public class StatusView extends TextView {
     public int updateInterval = 2500;
     private String finalMessage;
     private HashMap<Integer, String> statusMessages = new HashMap<Integer, String>(4);
-    private String[] messageList;
+    private String[] messageList = new String[0];
     private int messageIndex;
     private int finalInterval = 4000;
     private Handler scheduleHandler;
