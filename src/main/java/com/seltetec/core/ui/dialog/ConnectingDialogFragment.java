@@ -64,6 +64,8 @@ public class ConnectingDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (getArguments() != null)
+            dialogId = getArguments().getInt(ARG_DIALOG_ID, dialogId);
         // Other activities get no callback, and no listeners are connected for them.
         if (activity instanceof IDialogParentActivity) {
             ((IDialogParentActivity)activity).connectDialogListeners(this, dialogId);
