@@ -10,18 +10,20 @@ import android.widget.TimePicker;
 public class TimeGritPickerDialog extends TimePickerDialog {
 
     /**
-     * Last snapped minute. It starts at 0, not at the constructor's minute.
+     * Last snapped minute. It starts at the constructor's minute.
      */
     int prevMinute;
 
     public TimeGritPickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minute,
                                 boolean is24HourView) {
         super(context, callBack, hourOfDay, minute, is24HourView);
+        prevMinute = minute;
     }
 
     public TimeGritPickerDialog(Context context, int theme, OnTimeSetListener callBack,
                                 int hourOfDay, int minute, boolean is24HourView) {
         super(context, theme, callBack, hourOfDay, minute, is24HourView);
+        prevMinute = minute;
     }
 
     public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
