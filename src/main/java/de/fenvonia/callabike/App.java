@@ -163,10 +163,10 @@ public class App extends CoreApplication {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        // For example, version "4.14.8" with build 123 gives "4.14.8-123", or "4.14.8-123
+        // For example, version "4.14.8" with build 123 gives "4.14.8-123", or "4.14.8
         // (DEBUG)-123" when debuggable. If the package lookup fails, both parts are "?".
         if (TraceLog.debuggable()) {
-            version += "-" + build + " (DEBUG)";
+            version += " (DEBUG)";
         }
         return getString(R.string.app_name) + " Version " + version + "-" + build;
     }
@@ -306,9 +306,13 @@ public class App extends CoreApplication {
             File cacheDir = new File(getApplicationContext().getCacheDir(), "CustomerInfo");
 
             FileOutputStream fileOut = new FileOutputStream(cacheDir);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
-            out.writeObject(CustomerInfo.getCurrent());
-            out.close();
+            try {
+                ObjectOutputStream out = new ObjectOutputStream(fileOut);
+                out.writeObject(CustomerInfo.getCurrent());
+                out.close();
+            } finally {
+                fileOut.close();
+            }
             Log.i("CustomerInfo", "CustomerInfo saved!");
         } catch (FileNotFoundException e) {
             Timber.e(e);
@@ -323,10 +327,14 @@ public class App extends CoreApplication {
             // If the file is missing, the current customer info is left as it is.
             if (cacheDir.exists()) {
                 FileInputStream streamIn = new FileInputStream(cacheDir);
-                ObjectInputStream objectinputstream = new ObjectInputStream(streamIn);
-                CustomerInfo.setCurrent((CustomerInfo) objectinputstream.readObject());
-                Log.i("read CustomerInfo", "read CustomerInfo");
-                objectinputstream.close();
+                try {
+                    ObjectInputStream objectinputstream = new ObjectInputStream(streamIn);
+                    CustomerInfo.setCurrent((CustomerInfo) objectinputstream.readObject());
+                    Log.i("read CustomerInfo", "read CustomerInfo");
+                    objectinputstream.close();
+                } finally {
+                    streamIn.close();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
