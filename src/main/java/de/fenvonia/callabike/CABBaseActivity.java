@@ -231,6 +231,9 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
             lbm.unregisterReceiver(rentReceiver);
         }
+        if (reserveReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(reserveReceiver);
+        }
 
         ((App) getApplication()).saveCustomerInfoToFile();
 
@@ -571,6 +574,8 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
 
                     } catch (SoapFault soapFault) {
                         Timber.e(soapFault);
+                        hideProgressDialog();
+                        handleErrorCases(-3, intent, -1);
                         return;
                     }
 
@@ -629,6 +634,8 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
                         obj = SoapObject.parseResponse(result);
                     } catch (SoapFault soapFault) {
                         Timber.e(soapFault);
+                        hideProgressDialog();
+                        handleErrorCases(-3, intent, -1);
                         return;
                     }
                     // The duration from the response fills the reservation_info message.
