@@ -29,7 +29,7 @@ class AnalyticsLoggingTree : Timber.Tree() {
             Log.e(tag ?: "LoggingTree", message, t)
         } else if (priority >= Log.ERROR) {
             analyticManager?.logCrashInformation(message)
-            Log.i(tag ?: "LoggingTree", message)
+            Log.e(tag ?: "LoggingTree", message)
         }
     }
 }
