@@ -30,9 +30,9 @@ public class CustomerInfo extends CABObject {
 
 	private CustomerSaldo saldo;
 
-	private ArrayList<BikeCustomer> bikes = new ArrayList<>();
+	private ArrayList<BikeCustomer> bikes;
 
-	private ArrayList<Reservation> reservations = new ArrayList<>();
+	private ArrayList<Reservation> reservations;
 
 	private String conciergeUID;
 
@@ -54,7 +54,10 @@ public class CustomerInfo extends CABObject {
 
 	private int reservationDuration;
 
-	public CustomerInfo() {}
+	public CustomerInfo() {
+		bikes = new ArrayList<>();
+		reservations = new ArrayList<>();
+	}
 
 	public CustomerInfo(SoapObject result) {
 		super(result);
@@ -74,6 +77,9 @@ public class CustomerInfo extends CABObject {
 
 		// Every Bikes and Reservation entry must be a SoapObject, or the cast throws
 		// ClassCastException and parsing stops.
+		if (bikes == null) {
+			bikes = new ArrayList<>();
+		}
 		for (Object obj : result.getPropertyList("Bikes")) {
 			SoapObject o = (SoapObject) obj;
 			bikes.add(new BikeCustomer(o));
@@ -91,6 +97,9 @@ public class CustomerInfo extends CABObject {
 
 		reservationAllowed = result.getBooleanProperty("ReservationAllowed");
 
+		if (reservations == null) {
+			reservations = new ArrayList<>();
+		}
 		for (Object obj : result.getPropertyList("Reservation")) {
 			SoapObject o = (SoapObject) obj;
 			reservations.add(new Reservation(o));
