@@ -37,13 +37,17 @@ public class Reservation extends CABObject {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
         try {
-            reservationStart = dateFormatter.parse(startTimeStamp);
+            if (startTimeStamp != null) {
+                reservationStart = dateFormatter.parse(startTimeStamp);
+            }
         } catch (ParseException e) {
             Timber.e(e);
         }
 
         try {
-            reservationEnd = dateFormatter.parse(endTimeStamp);
+            if (endTimeStamp != null) {
+                reservationEnd = dateFormatter.parse(endTimeStamp);
+            }
         } catch (ParseException e) {
             Timber.e(e);
         }
