@@ -26,6 +26,7 @@ private fun getBikeInfo(bikeNr: String,
       .getBikeInfo(bikeNr)
   val getBikeInfoReceiver = object : BroadcastReceiver() {
     override fun onReceive(receiverContext: Context, intent: Intent) {
+      LocalBroadcastManager.getInstance(receiverContext).unregisterReceiver(this)
       // A missing RESULT_CODE reads as -1, so only an explicit 0 is treated as success.
       val errorCode = intent.getIntExtra("RESULT_CODE", -1)
       if (errorCode != 0) {
