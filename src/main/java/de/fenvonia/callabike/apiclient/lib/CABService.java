@@ -85,6 +85,7 @@ public class CABService extends ExtendedJobIntentService {
             final Exception exception = new ConnectException();
             resultBundle.putSerializable(CABServiceHelper.RESULT_ERROR, exception);
             receiver.send(REQUEST_ERROR, resultBundle);
+            return;
         }
 
         // The request id is -1 when the intent carries none.
@@ -152,9 +153,10 @@ public class CABService extends ExtendedJobIntentService {
      * REQUEST_ERROR, 40201.
      */
     protected int retrieveErrorCode(SoapFault fault) {
-        Element detail = fault.detail.getElement(null, "detail");
+        Element detail = null;
         Element errorElement = null;
         try {
+            detail = fault.detail.getElement(null, "detail");
             errorElement = detail.getElement(null, "Number");
         } catch (RuntimeException e) {
             Timber.e(e);
@@ -171,9 +173,10 @@ public class CABService extends ExtendedJobIntentService {
      */
     protected String retrieveErrorMessage(SoapFault fault) {
         String message = "";
-        Element detail = fault.detail.getElement(null, "detail");
+        Element detail = null;
         Element errorElement = null;
         try {
+            detail = fault.detail.getElement(null, "detail");
             errorElement = detail.getElement(null, "Text");
         } catch (RuntimeException e) {
             Timber.e(e);
