@@ -19,6 +19,7 @@ import de.fenvonia.callabike.apiclient.data.TripLimits;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -107,7 +108,7 @@ public class CABServiceHelper {
     /**
      * Id's of all pendingRequests
      */
-    private Set<Long> pendingRequests = new HashSet<Long>();
+    private Set<Long> pendingRequests = Collections.synchronizedSet(new HashSet<Long>());
 
     /**
      * all intent-Results mapped to the originating requestId
