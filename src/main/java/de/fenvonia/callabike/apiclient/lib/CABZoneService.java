@@ -13,6 +13,8 @@ import de.fenvonia.callabike.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -97,7 +99,7 @@ public class CABZoneService extends ExtendedJobIntentService {
             resultReceiver.send (REQUEST_SUCCEEDED, bundle);
         } catch (MalformedURLException e) {
             Timber.e(e);
-            resultReceiver.send (REQUEST_SERVER_OVERLOAD, bundle);
+            resultReceiver.send (REQUEST_FAILED, bundle);
         } catch (IOException e) {
             Timber.e(e);
             resultReceiver.send (REQUEST_FAILED, bundle);
@@ -137,19 +139,27 @@ public class CABZoneService extends ExtendedJobIntentService {
                 // HTTP Basic auth header whose value is the Base64 of "user:password".
                 connection.setRequestProperty ("Authorization", "basic " + Base64.encode(password.getBytes()));
 
-                connection.connect();
+                try {
+                    connection.connect();
 
-                // An HTTP error status surfaces here as IOException, which the caller reports as
-                // REQUEST_FAILED.
-                InputStream in = connection.getInputStream();
-                while (true) {
-                    int ch = in.read();
-                    if (ch == -1)
-                        break;
-                    jsondata.append ((char) ch);
+                    // An HTTP error status surfaces here as IOException, which the caller reports as
+                    // REQUEST_FAILED.
+                    InputStream in = connection.getInputStream();
+                    try {
+                        Reader reader = new InputStreamReader(in, "UTF-8");
+                        while (true) {
+                            int ch = reader.read();
+                            if (ch == -1)
+                                break;
+                            jsondata.append ((char) ch);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                    return jsondata.toString();
+                } finally {
+                    connection.disconnect();
                 }
-                in.close();
-                return jsondata.toString();
         }
 
         /**
