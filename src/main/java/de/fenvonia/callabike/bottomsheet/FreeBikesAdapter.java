@@ -73,9 +73,12 @@ public class FreeBikesAdapter extends RecyclerView.Adapter<FreeBikesAdapter.Bike
         bikeHolder.bindBikeText(String.format(stationNumber, currentBike.getMarkeName(context.getResources()), currentBike.getBikeNumber()));
 
 
+        releaseReceiver(bikeHolder);
         if (currentBike.isPedelec()) {
             //Load Bike battery information
             bikeHolder.batteryContainer.setVisibility(View.VISIBLE);
+            bikeHolder.loadingView.setVisibility(View.VISIBLE);
+            bikeHolder.batteryInfo.setVisibility(View.GONE);
             // A new request is started on every bind of a pedelec row, including rebinds of a
             // recycled holder.
             startGetBikeInfo(currentBike.getBikeNumber(), bikeHolder);
@@ -109,6 +112,7 @@ public class FreeBikesAdapter extends RecyclerView.Adapter<FreeBikesAdapter.Bike
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                releaseReceiver(holder);
                 final int resultCode = intent.getIntExtra("RESULT_CODE", -1);
                 TraceLog.Log("cab", "startGetBikeInfo result code " + resultCode);
                 // Any code other than 0 shows the unknown battery state. This includes -1, which
@@ -132,6 +136,14 @@ public class FreeBikesAdapter extends RecyclerView.Adapter<FreeBikesAdapter.Bike
         IntentFilter intentFilter = new IntentFilter(String.valueOf(id));
         TraceLog.Log("cab", "startGetBikeInfo " + id);
         LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver, intentFilter);
+        holder.receiver = mBroadcastReceiver;
+    }
+
+    private void releaseReceiver(BikeHolder holder) {
+        if (holder.receiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(holder.receiver);
+            holder.receiver = null;
+        }
     }
 
     private void getBikeInfo(byte[] response, BikeHolder holder) {
@@ -232,6 +244,7 @@ public class FreeBikesAdapter extends RecyclerView.Adapter<FreeBikesAdapter.Bike
         private ImageView batteryImage;
         private LinearLayout batteryInfo;
         private ProgressBar loadingView;
+        private BroadcastReceiver receiver;
 
 
         public BikeHolder(@NonNull View itemView) {
