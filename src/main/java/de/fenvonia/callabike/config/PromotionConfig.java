@@ -22,7 +22,7 @@ public class PromotionConfig implements Parcelable {
 		timeFrequencyInMS = in.readInt();
 		lastDisplayKeyName = in.readString();
 		displayCountKeyName = in.readString();
-		maxDisplayCount = in.readInt();
+		maxDisplayCount = (Integer) in.readValue(Integer.class.getClassLoader());
 		// The time frame travels as two longs, first then second, and is rebuilt into a new Pair
 		// here.
 		long timeFrameFirst = in.readLong();
@@ -123,7 +123,7 @@ public class PromotionConfig implements Parcelable {
 		parcel.writeInt(timeFrequencyInMS);
 		parcel.writeString(lastDisplayKeyName);
 		parcel.writeString(displayCountKeyName);
-		parcel.writeInt(maxDisplayCount);
+		parcel.writeValue(maxDisplayCount);
 		parcel.writeLong(timeFrame.first);
 		parcel.writeLong(timeFrame.second);
 		Utils.writeBooleanToParcel(parcel, stayInWebview);
