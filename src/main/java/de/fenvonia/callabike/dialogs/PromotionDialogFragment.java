@@ -208,9 +208,21 @@ public class PromotionDialogFragment extends DialogFragment  {
         super.onPause();
     }
 
+    @Override public void onDestroyView() {
+        if (wbvDialog != null) {
+            if (wbvDialog.getParent() instanceof ViewGroup) {
+                ((ViewGroup) wbvDialog.getParent()).removeView(wbvDialog);
+            }
+            wbvDialog.destroy();
+            wbvDialog = null;
+        }
+        super.onDestroyView();
+    }
+
     public boolean showIfAllowed(final SharedPreferences preferences, final FragmentManager fragmentManager, final Activity activity)
     {
         final PromotionConfig config = getArguments().getParcelable(ARG);
+        this.config = config;
         // Returns true as soon as the rules pass, even if the probe later fails and nothing is
         // shown.
         if (shouldBeShown(config, preferences, config.getLastDisplayKeyName()))
@@ -311,9 +323,10 @@ public class PromotionDialogFragment extends DialogFragment  {
          */
         @Override
         protected Boolean doInBackground(String... params) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 int code = connection.getResponseCode();
                 Log.i("PromotionDialog", Integer.toString(code));
@@ -325,6 +338,10 @@ public class PromotionDialogFragment extends DialogFragment  {
             } catch (IOException e) {
                 Timber.e(e);
                 return false;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
