@@ -179,6 +179,7 @@ class RentBikeConfirmDialog : DialogFragment() {
             reserveButton.visibility = View.VISIBLE
             reserveButton.setText(R.string.reservation_private_button)
             reserveButton.setOnClickListener {
+                getRentBikeActivity().switchAccountType(CustomerData.AccountType.Private)
                 reserveBikeAndSendEvent()
                 dismissAllowingStateLoss()
             }
@@ -186,6 +187,7 @@ class RentBikeConfirmDialog : DialogFragment() {
             val reserveButton2 = rootView.findViewById<Button>(R.id.button_reserve_2)
             reserveButton2.visibility = View.VISIBLE
             reserveButton2.setOnClickListener {
+                getRentBikeActivity().switchAccountType(CustomerData.AccountType.Business)
                 reserveBikeAndSendEvent()
                 dismissAllowingStateLoss()
             }
