@@ -67,6 +67,7 @@ import de.fenvonia.callabike.R;
 import de.fenvonia.callabike.apiclient.data.CustomerData;
 import de.fenvonia.callabike.apiclient.data.RentLocation;
 import de.fenvonia.callabike.apiclient.lib.CABObject;
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.dialogs.DialogCreator;
 import de.fenvonia.callabike.dialogs.PromotionDialogFragment;
@@ -1172,6 +1173,7 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
             }
 
         }
+        markers.removeAll(keepEntries);
         markers.addAll(keepEntries);
         markers.addAll(newEntries);
     }
@@ -1201,17 +1203,19 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
         if (pannedMapView == false) {
             removeStationMarkers();
         }
-        SoapObject obj;
+        SoapObject obj = null;
         try {
-            // On a SOAP fault or an empty parse, nothing is drawn and the flags below keep their
-            // values.
+            // On a SOAP fault or an empty parse, the cached stations are drawn again and the pan
+            // flag is cleared.
             obj = SoapObject.parseResponse(response);
         } catch (SoapFault e1) {
 
             Timber.e(e1);
-            return;
         }
         if (obj == null) {
+            addStationMarkers();
+            pannedMapView = false;
+            handleErrorCases(CABService.REQUEST_ERROR, null, -1);
             return;
         }
         cnt = obj.getPropertyCount();
