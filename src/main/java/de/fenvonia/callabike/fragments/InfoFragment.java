@@ -115,7 +115,11 @@ public class InfoFragment extends CABBaseFragment {
 
 	private void openExternalBrowser(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException anfe) {
+			Timber.e(anfe);
+		}
 	}
 
 	private void handleMarket(String url) {
