@@ -389,6 +389,7 @@ public class MainSearchFragment extends AbstractSearchFragment implements Restor
 	private void setupBackdropMap(Marker marker, RentLocation rentLocation) {
 		// clear() removes markers but not the camera move. The single station marker is added
 		// again afterwards, at the clicked marker's position.
+		if (backdropMap == null) return;
 		CameraUpdate backdropCameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), BACKDROP_MAP_ZOOM);
 		backdropMap.animateCamera(backdropCameraUpdate);
 		backdropMap.clear();
