@@ -93,8 +93,10 @@ public class ReportDamageFragment extends CABBaseFragment {
 		
 		// Resize mode keeps the form above the keyboard. onDestroy restores the earlier mode and
 		// relies on this having run.
-		softInputManager = new ActivityUtils.SoftInputManager(getActivity());
-		softInputManager.mementoChangeSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		if (softInputManager == null) {
+			softInputManager = new ActivityUtils.SoftInputManager(getActivity());
+			softInputManager.mementoChangeSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		}
 	}
 	
 	@Override
@@ -123,7 +125,7 @@ public class ReportDamageFragment extends CABBaseFragment {
 		TechnicalUser tUser = TechnicalUser.defaultUser();
 		try {
 			// When this check fails or encoding throws, cuser and cpass are sent empty.
-			if (isLoginAvailable(customer, "")) {
+			if (isLoginAvailable(customer, password)) {
 				encodedCustomer = URLEncoder.encode(customer, "ISO-8859-1");
 				encodedPassword = URLEncoder.encode(password, "ISO-8859-1");
 			}
