@@ -131,8 +131,6 @@ public class StationBikeRentFragment extends CABBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-        super.onCreate(savedInstance);
-
         View rootView = inflater.inflate(R.layout.fragment_station_bikes_rent, container, false);
 
         confirmButton = (FloatingActionButton) rootView.findViewById(R.id.station_bikes_rent_confirm);
@@ -410,6 +408,9 @@ public class StationBikeRentFragment extends CABBaseFragment {
      * request.
      */
     protected void createResultReceiver(long thisRequestID) {
+        if (resultReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
+        }
         resultReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
 
