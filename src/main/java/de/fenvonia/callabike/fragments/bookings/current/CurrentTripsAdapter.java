@@ -81,6 +81,8 @@ class CurrentTripsAdapter extends RecyclerView.Adapter<CurrentTripsAdapter.Abstr
         // The label is changed only for bikes that canBeReturned.
         if (bikeCustomer.bike.canBeReturned()) {
             holder.infoBtn.setText(activity.getResources().getString(R.string.booking_return_bike));
+        } else {
+            holder.infoBtn.setText(holder.infoLabel);
         }
         holder.infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,8 +108,13 @@ class CurrentTripsAdapter extends RecyclerView.Adapter<CurrentTripsAdapter.Abstr
         final long diffrInMs = Calendar.getInstance().getTimeInMillis() - bikeCustomer.getRentalDate().getTime();
         holder.cardViewCounter.setText(getTimeString(diffrInMs));
 
-        // Every bind starts another timer, and timers stop only through cleanUpTimers.
+        // Every bind stops the holder's previous timer and starts another one.
+        if (holder.timer != null) {
+            holder.timer.cancel();
+            cardViewTimerList.remove(holder.timer);
+        }
         final Timer timer = new Timer();
+        holder.timer = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
             int count = 1;
 
@@ -154,7 +161,12 @@ class CurrentTripsAdapter extends RecyclerView.Adapter<CurrentTripsAdapter.Abstr
 
         holder.cardViewRentTime.setText(DateUtils.formatRentDate(reservation.getReservationEnd()));
 
+        if (holder.timer != null) {
+            holder.timer.cancel();
+            cardViewTimerList.remove(holder.timer);
+        }
         final Timer timer = new Timer();
+        holder.timer = timer;
 
         // An initial delay of 0 fills the countdown immediately instead of one second later.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -360,10 +372,12 @@ class CurrentTripsAdapter extends RecyclerView.Adapter<CurrentTripsAdapter.Abstr
     static class TripCurrentViewHolder extends AbstractCurrentViewHolder {
         Button infoBtn;
         TextView cardViewBikeCode;
+        CharSequence infoLabel;
 
         TripCurrentViewHolder(final View view) {
             super(view);
             infoBtn = view.findViewById(R.id.card_view_info_return);
+            infoLabel = infoBtn.getText();
             cardViewBikeCode = view.findViewById(R.id.card_view_bike_code);
         }
     }
@@ -377,6 +391,7 @@ class CurrentTripsAdapter extends RecyclerView.Adapter<CurrentTripsAdapter.Abstr
         Button problemBtn;
         TextView cardViewCounter;
         TextView cardViewBikeNr;
+        Timer timer;
 
         AbstractCurrentViewHolder(final View view) {
             super(view);
