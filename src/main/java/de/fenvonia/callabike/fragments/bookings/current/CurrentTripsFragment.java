@@ -145,6 +145,10 @@ public class CurrentTripsFragment
         if (adapter != null) {
             adapter.cleanUpTimers();
         }
+        if (customerInfoReceiver != null) {
+            LocalBroadcastManager.getInstance(App.getAppContext())
+                                 .unregisterReceiver(customerInfoReceiver);
+        }
     }
 
     @Override
@@ -181,7 +185,7 @@ public class CurrentTripsFragment
             @Override
             public void onReceive(Context pContext, Intent pIntent) {
                 // One-shot: the receiver removes itself on the first answer.
-                LocalBroadcastManager.getInstance(getActivity())
+                LocalBroadcastManager.getInstance(pContext)
                                      .unregisterReceiver(this);
                 // The spinner is stopped even when the fragment is no longer added. The response
                 // itself is only handled while the fragment is added.
@@ -203,10 +207,11 @@ public class CurrentTripsFragment
         // The label appears only when there are neither bikes nor reservations.
         if ((bikes.size() == 0) && (pReservations.size() == 0)) {
             noRidesLabel.setVisibility(View.VISIBLE);
+            bookingHint.setVisibility(View.GONE);
         } else {
             noRidesLabel.setVisibility(View.GONE);
-            // The hint slides in only the first time it becomes visible. This class never hides it
-            // again.
+            // The hint slides in each time it becomes visible again; it is hidden while there are
+            // no rides.
             if (bookingHint.getVisibility() != View.VISIBLE) {
                 bookingHint.setVisibility(View.VISIBLE);
 
