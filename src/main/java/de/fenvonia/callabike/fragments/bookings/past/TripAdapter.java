@@ -120,7 +120,7 @@ public class TripAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 updateView(tripViewHolder, key, currentSum);
             }
 
-            if (!isLoading) {
+            if (!isLoading && currentSum != -1) {
                 setSumText(tripViewHolder, currentSum);
             }
         } else if (holder instanceof FooterHolder) {
