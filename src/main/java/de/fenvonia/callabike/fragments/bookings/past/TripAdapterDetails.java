@@ -56,6 +56,12 @@ public class TripAdapterDetails extends RecyclerView.Adapter<TripDetailsHolder> 
     @Override
     public void onBindViewHolder(final TripDetailsHolder holder, int position) {
         TripData tripData = trips.get(position);
+        // A recycled holder starts collapsed, whatever trip it showed before.
+        if (holder.getRootLayout() == reportProblemLayout) {
+            reportProblemLayout = null;
+        }
+        holder.getPastDetails().getLayoutParams().height = Utils.dpToPx(80);
+        holder.getSendProblemLayout().setVisibility(View.GONE);
         holder.tripTime.setText(DateUtils.formatRentDate(tripData.getStartTime()));
         holder.tripDuration.setText(DateUtils.formatDurationInHourAndMinutes(tripData.getDuration()));
         // A price value of -1 marks a trip without a price. The cost text is cleared so a recycled
@@ -86,10 +92,8 @@ public class TripAdapterDetails extends RecyclerView.Adapter<TripDetailsHolder> 
                 // nothing.
                 if (holder.getSendProblemLayout().getVisibility() == View.GONE) {
                     // Collapse the previously opened card first. The parent check skips cards that
-                    // are no longer attached, and that parent is cast to RecyclerView and shrunk
-                    // by 30dp.
+                    // are no longer attached. The list wraps its cards, so its height follows them.
                     if (reportProblemLayout != null && reportProblemLayout.getParent() != null) {
-                        ((RecyclerView) reportProblemLayout.getParent()).getLayoutParams().height -= Utils.dpToPx(30);
                         reportProblemLayout.findViewById(R.id.card_past_header).getLayoutParams().height = Utils.dpToPx(80);
                         reportProblemLayout.findViewById(R.id.send_problem_past_card).setVisibility(View.GONE);
                         reportProblemLayout.requestLayout();
