@@ -14,6 +14,7 @@ public class TripsByMonth {
     private final String month;
     private ArrayList<TripData> trips = new ArrayList<>();
     private double currentSum;
+    private boolean priced;
 
     public TripsByMonth(String month, TripData trip) {
         this.month = month;
@@ -27,12 +28,13 @@ public class TripsByMonth {
     }
 
     private void updateSum(TripData trip) {
-        // An unpriced trip (-1) adds -1 to the sum unchanged. Other prices are rounded to two
+        // An unpriced trip (-1) adds nothing to the sum. Other prices are rounded to two
         // decimals before being added.
         if (trip.getPrice().getValue() == -1) {
-            currentSum += -1D;
+            currentSum += 0D;
         } else {
             currentSum += MathUtil.round(trip.getPrice().getValue(), 2);
+            priced = true;
         }
     }
 
@@ -40,8 +42,11 @@ public class TripsByMonth {
         return month;
     }
 
+    /**
+     * -1, which TripAdapter shows as no amount, while no trip of the month has a price.
+     */
     public double getCurrentSum() {
-        return currentSum;
+        return priced ? currentSum : -1;
     }
 
     public ArrayList<TripData> getTrips() {
