@@ -128,7 +128,7 @@ public final class IntentStarter {
         msg.putExtra(Intent.EXTRA_CC, mt.getCc());
         // german timezone for everything
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy, HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getTimeZone("GMT+1"));
+        sdf.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
 
         GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
         int googlePlayAvailable = instance.isGooglePlayServicesAvailable(ctx);
