@@ -11,18 +11,21 @@ import de.galrofen.particulate.service.ParticulateProvider
 
 object ParticulateProviderFactory {
     private lateinit var provider: ParticulateProvider
+    private var lastCredentials: List<String?>? = null
 
     fun getProviderInstance(application: Application): ParticulateProvider {
         val testMode = AppMode.isTestMode()
-        // recreate the provider whenever the app mode changed
-        if (!this::provider.isInitialized || provider.isTestMode() != testMode) {
-            // Auth data and test mode are captured only here, so a later credential change keeps
-            // the old provider until first use after restart or a test mode switch.
+        val customer = CustomerData.getCurrent()
+        val credentials = listOf(customer.customerNumber, customer.phoneNumber, customer.password)
+        // recreate the provider whenever the app mode or the customer's credentials changed
+        if (!this::provider.isInitialized || provider.isTestMode() != testMode || credentials != lastCredentials) {
+            // Auth data and test mode are captured here, and the provider is rebuilt when either changes.
             provider = ParticulateDataProvider(
                 CustomerData.toAuthData(application),
                 ChuckInterceptor(application),
                 testMode
             )
+            lastCredentials = credentials
         }
         return provider
     }
