@@ -1,6 +1,7 @@
 package de.fenvonia.callabike.remote;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.seltetec.core.DateUtils;
@@ -161,7 +162,7 @@ public class RemoteControl {
      * @return true if we have any authentication information for a login.
      */
     public boolean hasCredentials() {
-        return (accountNr != null || phoneNr != null) && password != null;
+        return (!TextUtils.isEmpty(accountNr) || !TextUtils.isEmpty(phoneNr)) && !TextUtils.isEmpty(password);
     }
 
     /**
