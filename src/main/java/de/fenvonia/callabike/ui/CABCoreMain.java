@@ -144,6 +144,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
 
         if(bookingsReceiver != null) {
             TraceLog.Log("cab", "registered " + getString(R.string.intent_bookings));
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(bookingsReceiver);
             LocalBroadcastManager
                     .getInstance(this)
                     .registerReceiver(bookingsReceiver, new IntentFilter(getString(R.string.intent_bookings)));
@@ -344,6 +345,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
             @Override
             public void onGlobalLayout() {
                 toolbarHeight = toolbar.getHeight() + (int)getSupportActionBar().getElevation();
+                toolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         Log.i("onResume","onResume");
