@@ -155,7 +155,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
 
         setupCallbacks();
 
-        // These keys must match the ones written in onRestoreInstanceState.
+        // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             pwdText = savedInstanceState.getString("PASSWORD");
             customerPhoneText = savedInstanceState.getString("CUSTOMERPHONE");
@@ -242,6 +242,19 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
 
         customerNrView.setEnabled(false);
         passwordView.setEnabled(false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        pwdText = passwordView.getText().toString();
+        customerPhoneText = customerOrPhoneNrView.getText().toString();
+        // If either field is empty, nothing is written to the bundle.
+        if (pwdText.equals("") || customerPhoneText.equals("")) {
+            return;
+        }
+        outState.putString("PASSWORD", pwdText);
+        outState.putString("CUSTOMERPHONE", customerPhoneText);
     }
 
     @Override
@@ -474,6 +487,8 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
 
     private void showLogin() {
         loginLayout.setVisibility(View.VISIBLE);
+        customerOrPhoneNrView.setEnabled(true);
+        passwordView.setEnabled(true);
         hideProgress();
     }
 
