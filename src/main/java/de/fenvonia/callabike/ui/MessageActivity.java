@@ -289,10 +289,8 @@ public class MessageActivity extends CABBaseActivity {
 			try {
 
 				JSONObject oneObject = jArray.getJSONObject(i);
-				for (int j = 0; j < oneObject.length(); j++) {
-					String messageText = oneObject.getString("message");
-					message.add(messageText);
-				}
+				String messageText = oneObject.getString("message");
+				message.add(messageText);
 
 			}
 			catch (JSONException e) {
