@@ -66,12 +66,13 @@ public final class DateUtils {
         // Whole seconds, then whole minutes; std and min come from that minute total.
         long seconds = durationMillis / 1000;
         long minuten = seconds / 60;
+
+        if ((seconds % 60) >= 1) {
+            minuten += 1;
+        }
+
         float std = minuten / 60;
         float min = minuten % 60;
-
-        if ((min % 60) >= 1) {
-            min += 1;
-        }
 
         String durationStringMinutes;
 
