@@ -29,8 +29,8 @@ public final class SnackbarManager {
         if (snackParentView != null) {
             Snackbar snackBar = Snackbar.make(snackParentView, text, length);
             if (textColor != DUMMY_NONE_COLOR_VALUE) {
-                // The colour goes to the action text, not the message text.
-                snackBar.setActionTextColor(textColor);
+                // The colour goes to the message text.
+                ((TextView) snackBar.getView().findViewById(R.id.snackbar_text)).setTextColor(textColor);
             }
             TextView textView = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
             // Lets long messages wrap instead of being cut to one line.
