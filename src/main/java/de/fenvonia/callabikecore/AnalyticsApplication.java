@@ -17,7 +17,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 public class AnalyticsApplication
 {
 
-	private static AnalyticsApplication current;
+	private static volatile AnalyticsApplication current;
 	private Tracker tracker;
 	private boolean enabled = true;
 
