@@ -172,7 +172,7 @@ public class CABCoreApplication extends CoreApplication {
 	/**
 	 * Falls back to "?" for both parts if the package lookup fails. For versionName 2.1 and
 	 * versionCode 15 this gives "<app_name> Version 2.1-15", and in debug builds "<app_name>
-	 * Version 2.1-15 (DEBUG)-15".
+	 * Version 2.1 (DEBUG)-15".
 	 */
 	public String versionInfoString() {
 
@@ -189,7 +189,7 @@ public class CABCoreApplication extends CoreApplication {
 		}
 
 		if (TraceLog.debuggable()) {
-			versionName += "-" + versionNumber + " (DEBUG)";
+			versionName += " (DEBUG)";
 		}
 
 		return getString(R.string.app_name) + " Version " + versionName + "-" +    versionNumber  ;
@@ -400,10 +400,14 @@ public class CABCoreApplication extends CoreApplication {
 			File file = new File(getApplicationContext().getCacheDir(), FileName);
 
 			FileOutputStream fos = new FileOutputStream(file);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			os.writeObject(CustomerInfo.getCurrent());
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fos);
+				os.writeObject(CustomerInfo.getCurrent());
 
-			os.close();
+				os.close();
+			} finally {
+				fos.close();
+			}
 
 			Log.i("CustomerInfo", "CustomerInfo saved!");
 		} catch (FileNotFoundException e) {
@@ -425,10 +429,14 @@ public class CABCoreApplication extends CoreApplication {
 		try {
 			if(file.exists()){
 				FileInputStream fis = new FileInputStream(file);
-				ObjectInputStream is = new ObjectInputStream(fis);
-				CustomerInfo.setCurrent((CustomerInfo) is.readObject());
-				Log.i("read CustomerInfo", "read CustomerInfo");
-				is.close();
+				try {
+					ObjectInputStream is = new ObjectInputStream(fis);
+					CustomerInfo.setCurrent((CustomerInfo) is.readObject());
+					Log.i("read CustomerInfo", "read CustomerInfo");
+					is.close();
+				} finally {
+					fis.close();
+				}
 
 			}
 		} catch (FileNotFoundException e) {
