@@ -184,7 +184,7 @@ public class PromotionConfig implements Parcelable {
         dest.writeInt(timeFrequencyInMS);
         dest.writeString(lastDisplayKeyName);
         dest.writeString(displayCountKeyName);
-        dest.writeInt(maxDisplayCount);
+        dest.writeInt(maxDisplayCount == null ? 0 : maxDisplayCount);
         // Needs a non-null timeFrame whose start and end are both set, since each is written as a
         // primitive long.
         dest.writeLong(timeFrame.first);
