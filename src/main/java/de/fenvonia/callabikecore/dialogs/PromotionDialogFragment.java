@@ -116,6 +116,17 @@ public class PromotionDialogFragment extends DialogFragment {
         return rootView;
     }
 	
+	@Override
+	public void onDestroyView() {
+		if (webView != null) {
+			if (webView.getParent() instanceof ViewGroup)
+				((ViewGroup) webView.getParent()).removeView(webView);
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroyView();
+	}
+
 	private WebView reloadWebView(Activity activity, String startUrl) {
 		return setUpWebView(activity, startUrl, null);
 	}
@@ -190,6 +201,7 @@ public class PromotionDialogFragment extends DialogFragment {
 	 */
 	public void showIfAllowed(SharedPreferences preferences, FragmentManager fragmentManager, Activity activity) {
 		PromotionConfig config = getArguments().getParcelable(ARG);
+		this.config = config;
 		String lastDisplayKeyName = config.getLastDisplayKeyName();
 
 		if (shouldBeShown(config, preferences, lastDisplayKeyName)) {
@@ -263,9 +275,10 @@ public class PromotionDialogFragment extends DialogFragment {
 		protected Boolean doInBackground(String... urls) {
 
 			boolean isAvailable = false;
+			HttpURLConnection connection = null;
 			try {
 				URL testURL = new URL(urls[0]);
-				HttpURLConnection connection = (HttpURLConnection) testURL.openConnection();
+				connection = (HttpURLConnection) testURL.openConnection();
 				connection.setRequestMethod("GET");
 				int responseCode = connection.getResponseCode();
 				Log.i("webview", Integer.toString(responseCode));
@@ -275,6 +288,9 @@ public class PromotionDialogFragment extends DialogFragment {
 				isAvailable = (responseCode == 200) ? true : false;
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 			return isAvailable;
 		}
