@@ -156,6 +156,7 @@ public class RentBikeConfirmDialog extends DialogFragment {
 		confirmPriv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				dismiss();
 				rentBikeOnlineAndSendEvent();
 			}
 		});
@@ -163,6 +164,7 @@ public class RentBikeConfirmDialog extends DialogFragment {
 		confirmComp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				dismiss();
 				rentBikeOnlineAndSendEvent();
 			}
 		});
@@ -170,6 +172,7 @@ public class RentBikeConfirmDialog extends DialogFragment {
 		dmg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				dismiss();
 				reportDamage();
 			}
 		});
