@@ -72,6 +72,7 @@ import de.fenvonia.callabikecore.util.Utils;
 import de.fenvonia.callabikelib.data.CustomerData;
 import de.fenvonia.callabikelib.data.RentLocation;
 import de.fenvonia.callabikelib.lib.CABObject;
+import de.fenvonia.callabikelib.lib.CABService;
 import de.fenvonia.callabikelib.lib.CABServiceHelper;
 
 import java.text.ParseException;
@@ -212,7 +213,7 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements 
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (this.remoteControlled) {
+        if (this.remoteControlled && this.mapControl != null) {
             this.remoteControlled();
             Log.d("remote", "remoteControlled map");
         }
@@ -431,6 +432,11 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements 
             this.refreshMarkers();
         } else {
             this.startSearchOnCameraPosition(this.mapControl.map.getCameraPosition());
+        }
+
+        if (this.remoteControlled) {
+            this.remoteControlled();
+            Log.d("remote", "remoteControlled map");
         }
     }
 
@@ -659,9 +665,12 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements 
         this.getCABApplication().storeLastUserLocation(searchPosition, 14.0F);
         this.searchedPosition = searchPosition;
         this.searchAddress = null;
-        this.setSearchLocationMarker(searchPosition);
         this.removeStationMarkers();
+        this.setSearchLocationMarker(searchPosition);
         this.mapControl.moveTo(searchPosition, this.mapControl.currentZoomLevel());
+        // Set so that processStationResults merges the stations instead of clearing the map,
+        // which would take the search location marker with it.
+        this.pannedMapView = true;
         this.startSearchQuery(searchPosition);
     }
 
@@ -1030,9 +1039,18 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements 
                 while (iterator.hasNext()) {
                     String markerId = (String) iterator.next();
                     RentLocation markerObject = (RentLocation) this.objectMap.get(markerId);
-                    if (rentLocation.getDescription().equals(markerObject.getDescription()) && rentLocation.getAddress().equals(markerObject.getAddress()) && rentLocation.getFreeBikes().size() == markerObject.getFreeBikes().size()) {
-                        Log.d("createStationMarkers", rentLocation.getDescription() + " = " + markerObject.getDescription());
-                        rentLocationAlreadyAvailable = true;
+                    if (rentLocation.getDescription().equals(markerObject.getDescription()) && rentLocation.getAddress().equals(markerObject.getAddress())) {
+                        if (rentLocation.getFreeBikes().size() == markerObject.getFreeBikes().size()) {
+                            Log.d("createStationMarkers", rentLocation.getDescription() + " = " + markerObject.getDescription());
+                            rentLocationAlreadyAvailable = true;
+                        } else {
+                            Marker staleMarker = this.markerMap.remove(markerId);
+                            if (staleMarker != null) {
+                                staleMarker.remove();
+                            }
+
+                            iterator.remove();
+                        }
                         break;
                     }
                 }
@@ -1061,24 +1079,26 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements 
     }
 
     /**
-     * Old station markers go before parsing unless the map was panned, so a parse failure or null
-     * result leaves no stations on the map. pannedMapView is reset only after a non-empty result
-     * has been drawn.
+     * Old station markers go before parsing unless the map was panned; after a parse failure or
+     * null result the cached stations are drawn again. pannedMapView is reset after a non-empty
+     * result has been drawn and after a failed one.
      */
     protected void processStationResults(byte[] resultRaw) {
         if (!this.pannedMapView) {
             this.removeStationMarkers();
         }
 
-        SoapObject result;
+        SoapObject result = null;
         try {
             result = SoapObject.parseResponse(resultRaw);
-            if (result == null) {
-                return;
-            }
         } catch (SoapFault e) {
             e.printStackTrace();
             Log.e("cab", "parse response error", e);
+        }
+        if (result == null) {
+            this.pannedMapView = false;
+            this.addStationMarkers();
+            this.handleErrorCases(CABService.REQUEST_ERROR, null, -1);
             return;
         }
 
