@@ -300,6 +300,8 @@ public class CustomerAccountFragment extends CABBaseFragment implements ICodeEnt
 			getCABApplication().saveCustomerInfoToFile();
 		} catch (SoapFault e) {
 			e.printStackTrace();
+			customerInfo = null;
+			Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			return;
 		}
 		updateSaldoInfo();
