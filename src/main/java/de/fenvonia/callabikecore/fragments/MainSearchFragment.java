@@ -200,6 +200,12 @@ public class MainSearchFragment extends AbstractSearchFragment implements Restor
         super.onResume();
     }
 
+    @Override
+    public void onPause(){
+        backdropMapView.onPause();
+        super.onPause();
+    }
+
 
 
     @Override
@@ -371,6 +377,10 @@ public class MainSearchFragment extends AbstractSearchFragment implements Restor
 
     private void setupBackdropMap(Marker marker, RentLocation rentLocation)
     {
+        // The backdrop map may not be ready yet when a marker is tapped.
+        if (backdropMap == null) {
+            return;
+        }
         // --- move focus
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), BACKDROP_MAP_ZOOM);
         backdropMap.animateCamera(cameraUpdate);
