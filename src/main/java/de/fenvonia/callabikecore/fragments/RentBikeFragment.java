@@ -372,7 +372,7 @@ public class RentBikeFragment extends CABBaseFragment {
         digits.postDelayed(new Runnable() {
             @Override
             public void run() {
-                imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm = (InputMethodManager) digits.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(digits, 0);
             }
         }, 200);
