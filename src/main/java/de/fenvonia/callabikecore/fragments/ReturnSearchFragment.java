@@ -26,6 +26,7 @@ import de.fenvonia.callabikelib.data.CustomerInfo;
 import de.fenvonia.callabikelib.data.ReturnBikeInfo;
 import de.fenvonia.callabikelib.data.ReturnLocation;
 import de.fenvonia.callabikelib.lib.CABObject;
+import de.fenvonia.callabikelib.lib.CABService;
 import de.fenvonia.callabikelib.lib.CABServiceHelper;
 
 import java.util.ArrayList;
@@ -277,17 +278,21 @@ public class ReturnSearchFragment extends AbstractSearchFragment implements ISim
 
 	@Override
 	protected void processStationResults(byte[] raw){
-		// Markers are removed before parsing, so a failed parse leaves the map without return
-		// locations.
+		// Markers are removed before parsing; on a null response or SoapFault the previous
+		// locations are shown again.
 		removeStationMarkers();
-		SoapObject response;
+		SoapObject response = null;
 		try {
 			response = SoapObject.parseResponse(raw);
-			if(response==null){
-				return;
-			}
 		} catch (SoapFault e) {
 			e.printStackTrace();
+		}
+		if(response==null){
+			pannedMapView = false;
+			if(locations!=null){
+				addStationMarkers();
+			}
+			handleErrorCases(CABService.REQUEST_ERROR, null, -1);
 			return;
 		}
 
@@ -299,8 +304,7 @@ public class ReturnSearchFragment extends AbstractSearchFragment implements ISim
 			locations.add(returnLocation);
 		}
 		addStationMarkers();
-		// Cleared only after markers are added, so createStationMarkers sees the pan flag. On a
-		// null response or SoapFault the early returns leave it set, with markers already removed.
+		// Cleared only after markers are added, so createStationMarkers sees the pan flag.
 		pannedMapView = false;
 	}
 
@@ -346,6 +350,10 @@ public class ReturnSearchFragment extends AbstractSearchFragment implements ISim
 	        				response = SoapObject.parseResponse(raw);
 	        			} catch (SoapFault e) {
 	        				e.printStackTrace();
+	        				SimpleMessageDialog errorDialog = SimpleMessageDialog.newInstance(-1,
+	        						getString(R.string.action_return), null,
+	        						e.getMessage(), getString(R.string.ok_label));
+	        				errorDialog.show(getChildFragmentManager(), "RETURNERRORDIALOG");
 	        				break;
 	        			}
 	        			ReturnBikeInfo returnBikeInfo = new ReturnBikeInfo(response);
