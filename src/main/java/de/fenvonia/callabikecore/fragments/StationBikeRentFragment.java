@@ -88,7 +88,6 @@ public class StationBikeRentFragment extends CABBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View rootView = null;
         rootView = inflater.inflate(R.layout.activity_station_bikes_rent,
                 container, false);
@@ -308,6 +307,10 @@ public class StationBikeRentFragment extends CABBaseFragment {
     }
 
     protected void createResultReceiver(final long requestId) {
+        if (resultReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext())
+                    .unregisterReceiver(resultReceiver);
+        }
         resultReceiver = new BroadcastReceiver() {
 
             @Override
@@ -591,6 +594,9 @@ public class StationBikeRentFragment extends CABBaseFragment {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    scrollView.scrollTo(0, 0);
+                }
                 if (!hasFocus) {
                     imm.hideSoftInputFromWindow(digits.getWindowToken(), 0);
                 }
