@@ -118,6 +118,11 @@ public class CurrentTripsFragment extends AbstractBookingsPagerFragment implemen
         if (adapter != null) {
             adapter.cleanUpTimers();
         }
+
+        if (customerInfoReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(customerInfoReceiver);
+            customerInfoReceiver = null;
+        }
     }
 
     @Override
@@ -172,6 +177,7 @@ public class CurrentTripsFragment extends AbstractBookingsPagerFragment implemen
         if (bikes.size() == 0) {
             TextView tv = noRidesLabel;
             tv.setVisibility(View.VISIBLE);
+            bookingHint.setVisibility(View.GONE);
         } else {
             TextView tv = noRidesLabel;
             tv.setVisibility(View.GONE);
