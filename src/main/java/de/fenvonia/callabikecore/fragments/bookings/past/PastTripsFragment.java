@@ -103,6 +103,17 @@ public class PastTripsFragment extends AbstractBookingsPagerFragment implements 
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (tripDataReceiver != null) {
+			LocalBroadcastManager.getInstance(getActivity())
+			                     .unregisterReceiver(tripDataReceiver);
+			tripDataReceiver = null;
+		}
+		isLoading = false;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void refresh() {
 		// Goes back to the first page. isRefreshing makes the next result replace the shown months
 		// instead of being appended.
@@ -186,7 +197,7 @@ public class PastTripsFragment extends AbstractBookingsPagerFragment implements 
 			public void onReceive(Context context, Intent intent) {
 				// One-shot receiver. The result is handled only while the fragment is still
 				// attached.
-				LocalBroadcastManager.getInstance(getActivity())
+				LocalBroadcastManager.getInstance(context)
 				                     .unregisterReceiver(this);
 				isLoading = false;
 				swipeRefreshLayout.setRefreshing(false);
