@@ -84,16 +84,18 @@ public class TripAdapterDetails extends RecyclerView.Adapter<TripDetailsHolder> 
 		} else {
 			holder.divider.setVisibility(View.VISIBLE);
 		}
+		// A recycled holder may still be expanded from another trip, so every row binds collapsed.
+		holder.getSendProblemLayout().setVisibility(View.GONE);
+		holder.getPastDetails().getLayoutParams().height = Utils.dpToPx(80);
+		holder.getPastDetails().requestLayout();
 		holder.getRootLayout().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Only a collapsed row reacts; tapping an expanded row does nothing.
 				if (holder.getSendProblemLayout().getVisibility() == View.GONE) {
-					// Collapses the previously expanded row: the month list shrinks by 30dp, the
-					// header returns to 80dp, and the strip is hidden and faded out.
+					// Collapses the previously expanded row: the header returns to 80dp, and the
+					// strip is hidden and faded out. The month list wraps its rows.
 					if (reportProblemLayout != null && reportProblemLayout.getParent() != null) {
-						((RecyclerView)reportProblemLayout.getParent()).getLayoutParams().height -=
-								Utils.dpToPx(30);
 						reportProblemLayout.findViewById(R.id.card_past_header)
 						                   .getLayoutParams().height = Utils.dpToPx(80);
 						reportProblemLayout.findViewById(R.id.send_problem_past_card)
