@@ -121,6 +121,7 @@ public class ApiClientHelper implements
                     result.startResolutionForResult(hostActivity, REQUEST_RESOLVE_ERROR);
                 } catch (IntentSender.SendIntentException e) {
                     // There was an error with the resolution intent. Try again.
+                    resolvingError = false;
                     googleApiClient.connect();
                 }
             } else {
@@ -164,6 +165,7 @@ public class ApiClientHelper implements
 
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             // This can reset the flag only because the flag is static; this nested class has no
             // reference to the helper.
             resolvingError = false;
