@@ -123,7 +123,8 @@ public class RemoteControl {
     }
 
     public boolean hasCredentials() {
-        return (accountNr != null || phoneNr != null) && password() != null;
+        return ((accountNr != null && !accountNr.isEmpty()) || (phoneNr != null && !phoneNr.isEmpty()))
+                && password() != null && !password().isEmpty();
     }
 
     protected String nextSegment(ListIterator<String> segmentator) {
