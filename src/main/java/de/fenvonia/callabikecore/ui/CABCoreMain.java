@@ -144,7 +144,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
         super.onNewIntent(intent);
         setIntent(intent);
         String action = intent.getAction();
-        if (action.contentEquals(Intent.ACTION_SEARCH) || action.contentEquals(Intent.ACTION_VIEW)) {
+        if (null != action && (action.contentEquals(Intent.ACTION_SEARCH) || action.contentEquals(Intent.ACTION_VIEW))) {
             // handles a click on a search suggestion
             String query = intent.getStringExtra(SearchManager.QUERY);
             MainSearchFragment msf = (MainSearchFragment) getSupportFragmentManager().findFragmentByTag(FRAG_TAG_SEARCH);
@@ -226,6 +226,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
         createShowBookingsReceiver();
         if (null != bookingsReceiver) {
             TraceLog.Log("cab", "registered " + getString(R.string.intent_bookings));
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(bookingsReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(bookingsReceiver, new IntentFilter(getString(R.string.intent_bookings)));
         }
 
@@ -430,6 +431,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
             @Override
             public void onGlobalLayout() {
                 toolbarHeight = toolbar.getHeight() + (int) getSupportActionBar().getElevation();
+                toolbar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
 
@@ -760,7 +762,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
     }
 
     protected void switchToSettings() {
-        selectedItem = 6;
+        selectedItem = 7;
         showHideMap(true);
         activeFragmentTag = FRAG_TAG_SETTINGS;
         SettingsFragment settFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag(FRAG_TAG_SETTINGS);
@@ -792,7 +794,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
 
     protected void switchToInfo() {
         showHideMap(true);
-        selectedItem = 5;
+        selectedItem = 6;
         activeFragmentTag = FRAG_TAG_INFO;
         InfoFragment infoFragment = (InfoFragment) getSupportFragmentManager().findFragmentByTag(FRAG_TAG_INFO);
 
