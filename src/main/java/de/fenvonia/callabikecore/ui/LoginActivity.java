@@ -77,6 +77,8 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
     private BroadcastReceiver loginReceiver;
     private Toolbar toolbar;
     private BroadcastReceiver requestPasswordReveiver;
+    private Long loginRequestId;
+    private Long passwordRequestId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,6 +111,12 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
             customerPhoneText = savedInstanceState.getString("CUSTOMERPHONE");
             customerOrPhoneNrView.setText(customerPhoneText);
             passwordView.setText(pwdText);
+            if (savedInstanceState.containsKey("LOGIN_REQUEST_ID")) {
+                createLoginReceiver(savedInstanceState.getLong("LOGIN_REQUEST_ID"));
+            }
+            if (savedInstanceState.containsKey("PASSWORD_REQUEST_ID")) {
+                createPasswordReceiver(savedInstanceState.getLong("PASSWORD_REQUEST_ID"));
+            }
 
         }
         // login for changing between the main modes
@@ -148,6 +156,34 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
         // Locked so the values cannot be edited while the login request is running.
         customerOrPhoneNrView.setEnabled(false);
         passwordView.setEnabled(false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        pwdText = passwordView.getText().toString();
+        customerPhoneText = customerOrPhoneNrView.getText().toString();
+        if (!pwdText.equals("") && !customerPhoneText.equals("")) {
+            outState.putString("PASSWORD", pwdText);
+            outState.putString("CUSTOMERPHONE", customerPhoneText);
+        }
+        if (loginRequestId != null) {
+            outState.putLong("LOGIN_REQUEST_ID", loginRequestId);
+        }
+        if (passwordRequestId != null) {
+            outState.putLong("PASSWORD_REQUEST_ID", passwordRequestId);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (loginReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
+        }
+        if (requestPasswordReveiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(requestPasswordReveiver);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -224,6 +260,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
             @Override
             public void onReceive(Context context, Intent intent) {
                 hideProgress();
+                passwordRequestId = null;
                 int resultCode = intent.getIntExtra("RESULT_CODE", -1);
                 TraceLog.Log("cab", "station result code " + resultCode);
                 switch (resultCode) {
@@ -275,6 +312,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
 
         IntentFilter filter = new IntentFilter(String.valueOf(requestId));
         TraceLog.Log("cab", "requestPassword " + requestId);
+        passwordRequestId = requestId;
         LocalBroadcastManager.getInstance(this).registerReceiver(requestPasswordReveiver, filter);
 
     }
@@ -405,6 +443,8 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
 
     private void showLogin() {
         loginLayout.setVisibility(View.VISIBLE);
+        customerOrPhoneNrView.setEnabled(true);
+        passwordView.setEnabled(true);
         hideProgress();
     }
 
@@ -607,6 +647,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                loginRequestId = null;
                 int resultCode = intent.getIntExtra("RESULT_CODE", -1);
                 Bundle resultBundle = intent.getBundleExtra(CABServiceHelper.RESULT);
                 TraceLog.Log("cab", "login result code " + resultCode);
@@ -666,6 +707,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
         // this receiver.
         IntentFilter filter = new IntentFilter(String.valueOf(requestId));
         TraceLog.Log("cab", "registered " + requestId);
+        loginRequestId = requestId;
         LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver, filter);
     }
 
