@@ -64,6 +64,7 @@ public class StationBikeRentActivity extends CABBaseActivity {
 	private String bikeRemoteNr = "";
 	private InputMethodManager imm;
 	private ArrayList<Bike> resultBikes;
+	private boolean searchFailed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -125,7 +126,9 @@ public class StationBikeRentActivity extends CABBaseActivity {
 				
 				LatLng currentLatLng = getCABApplication().getLastUserLocation();
 
-				startSearchQuery(currentLatLng, 1000);
+				if (selectedLocation != null) {
+					startSearchQuery(currentLatLng, 1000);
+				}
 			}
 		}
 
@@ -154,11 +157,15 @@ public class StationBikeRentActivity extends CABBaseActivity {
 
 	@Override
 	public void clickedOther(int requestCode) {
-		// For the error dialogs this retries renting bikeNrToRent. Request code 1 flags the app to
-		// switch to bookings and closes this screen.
+		// For the error dialogs this repeats the failed search or retries renting bikeNrToRent.
+		// Request code 1 flags the app to switch to bookings and closes this screen.
 		if (requestCode == 55555) {
-			disableConfirm();
-			rentBikeOnline(bikeNrToRent);
+			if (searchFailed) {
+				startSearchQuery(getCABApplication().getLastUserLocation(), 1000);
+			} else {
+				disableConfirm();
+				rentBikeOnline(bikeNrToRent);
+			}
 		} else if (requestCode == 1) {
 			getCABApplication().setSwitchToBookings(true);
 			finish();
@@ -268,6 +275,10 @@ public class StationBikeRentActivity extends CABBaseActivity {
 	}
 
 	protected void createResultReceiver(long requestId) {
+		if (resultReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
+		}
+
 		resultReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -286,6 +297,7 @@ public class StationBikeRentActivity extends CABBaseActivity {
 					getRentLocations(resultRaw);
 					break;
 				default:
+					searchFailed = true;
 					handleErrorCases(resultCode, intent, -1);
 					break;
 				}
@@ -486,6 +498,10 @@ public class StationBikeRentActivity extends CABBaseActivity {
 						response = SoapObject.parseResponse(bs);
 					} catch (SoapFault e) {
 						e.printStackTrace();
+						searchFailed = false;
+						handleErrorCases(-3, intent, -1);
+						hideProgressDialog();
+						enableConfirm();
 						return;
 					}
 
@@ -526,6 +542,7 @@ public class StationBikeRentActivity extends CABBaseActivity {
 					break;
 
 				default:
+					searchFailed = false;
 					handleErrorCases(resultCode, intent, -1);
 					hideProgressDialog();
 					break;
@@ -645,6 +662,17 @@ public class StationBikeRentActivity extends CABBaseActivity {
 		// The confirm buttons are enabled again on every resume, which undoes disableConfirm from
 		// an earlier rent attempt.
 		enableConfirm();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (resultReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
+		}
+		if (rentReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(rentReceiver);
+		}
+		super.onDestroy();
 	}
 
 	/**
