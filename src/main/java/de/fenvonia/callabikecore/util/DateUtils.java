@@ -63,9 +63,13 @@ public final class DateUtils
         // and 30 minutes.
         float hours = miliseconds/1000/60/60;
         float mins = miliseconds/1000/60%60;
-        float sec = mins%60;
+        float sec = miliseconds/1000%60;
         if (sec >= 1)
             mins +=1;
+        if (mins >= 60) {
+            hours += 1;
+            mins = 0;
+        }
 
         String duration;
         // The hour part is left out when it is below one.
