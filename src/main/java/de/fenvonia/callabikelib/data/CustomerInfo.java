@@ -15,7 +15,7 @@ public class CustomerInfo extends CABObject {
 
     private static final long serialVersionUID = -3673689460694361146L;
 
-    private ArrayList<BikeCustomer> bikes = new ArrayList<BikeCustomer>();
+    private ArrayList<BikeCustomer> bikes;
     private CustomerSaldo saldo;
     private String conciergeUID;
 
@@ -28,6 +28,7 @@ public class CustomerInfo extends CABObject {
     private String rentingNotAllowedReasonString;
 
     public CustomerInfo() {
+        bikes = new ArrayList<BikeCustomer>();
     }
 
     public CustomerInfo(SoapObject soapObject) {
@@ -56,6 +57,9 @@ public class CustomerInfo extends CABObject {
         privateCode = req.getStringPropertyOrNull("persCode");
 
         // Each Bikes entry becomes a BikeCustomer appended to the list.
+        if (bikes == null) {
+            bikes = new ArrayList<BikeCustomer>();
+        }
         for (Object property : req.getPropertyList("Bikes")) {
             bikes.add(new BikeCustomer((SoapObject) property));
         }
