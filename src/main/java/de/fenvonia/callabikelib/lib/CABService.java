@@ -143,9 +143,10 @@ public class CABService extends IntentService {
      */
     protected int retrieveErrorCode(SoapFault sf) {
         int result = CABServiceHelper.REQUEST_ERROR;
-        Element detail = (Element) sf.detail.getElement(null, "detail");
+        Element detail = null;
         Element errorElement = null;
         try {
+            detail = (Element) sf.detail.getElement(null, "detail");
             errorElement = detail.getElement(null, "Number");
             if (null == errorElement) {
                 return(result);
@@ -165,9 +166,10 @@ public class CABService extends IntentService {
      */
     protected String retrieveErrorMessage(SoapFault sf) {
         String result = "";
-        Element detail = (Element) sf.detail.getElement(null, "detail");
+        Element detail = null;
         Element errorElement = null;
         try {
+            detail = (Element) sf.detail.getElement(null, "detail");
             errorElement = detail.getElement(null, "Text");
             if (null == errorElement) {
                 return(result);
