@@ -17,6 +17,7 @@ import de.fenvonia.callabikelib.data.TechnicalUser;
 import de.fenvonia.callabikelib.data.TripLimits;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -98,7 +99,7 @@ public class CABServiceHelper {
      * Ids of requests that have been sent but not yet answered. An id is removed when its response
      * is broadcast.
      */
-    private Set<Long> pendingRequests = new HashSet<Long>();
+    private Set<Long> pendingRequests = Collections.synchronizedSet(new HashSet<Long>());
     /**
      * Written by the service thread and read by the UI, hence concurrent. Each entry is removed on
      * its first retrieval.
