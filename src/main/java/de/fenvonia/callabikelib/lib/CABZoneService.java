@@ -102,7 +102,7 @@ public class CABZoneService extends IntentService {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			Log.i("polygon", "malformed exception");
-			result.send(REQUEST_SERVER_OVERLOAD, response);
+			result.send(REQUEST_FAILED, response);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i("polygon", "io exception");
@@ -135,16 +135,22 @@ public class CABZoneService extends IntentService {
 					+ Base64.encode("USERNAME:PASSWORD".getBytes()));
 
 			// connect to portal
-			httpconnection.connect();
-			InputStream inputstream = httpconnection.getInputStream();
-
-			// read all data from connection stream
-			int ch;
-			// Each byte becomes one char, so multi-byte characters are not decoded.
-			while ((ch = inputstream.read()) != -1) {
-				sb.append((char) ch);
+			try {
+				httpconnection.connect();
+				InputStream inputstream = httpconnection.getInputStream();
+				try {
+					// read all data from connection stream
+					int ch;
+					// Each byte becomes one char, so multi-byte characters are not decoded.
+					while ((ch = inputstream.read()) != -1) {
+						sb.append((char) ch);
+					}
+				} finally {
+					inputstream.close();
+				}
+			} finally {
+				httpconnection.disconnect();
 			}
-			inputstream.close();
 
 			return sb.toString();
 		}
@@ -154,8 +160,8 @@ public class CABZoneService extends IntentService {
 
 			ArrayList<ArrayList<String>> polygons = new ArrayList<ArrayList<String>>();
 
-			// A JSON error here ends parsing and returns the polygons gathered so far, possibly
-			// none, so the caller still reports success.
+			// A JSON error here ends parsing and is passed on, so the caller reports a JSON
+			// fault.
 			try {
 				JSONArray jarray = new JSONArray(responseString);
 				if (jarray != null) {
@@ -169,6 +175,7 @@ public class CABZoneService extends IntentService {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			return polygons;
 		}
