@@ -163,10 +163,16 @@ public class SoapObject implements KvmSerializable, Serializable {
 	 */
 	public List<SoapObject> getPropertyList(String name) {
 		final List<SoapObject> list = new ArrayList<SoapObject>();
+		int count = 0;
+		for (PropertyInfo info : properties) {
+			if (name.equals(info.name)) {
+				count++;
+			}
+		}
 		for (PropertyInfo info : properties) {
 			if (name.equals(info.name) && info.value instanceof SoapObject) {
 				final SoapObject object = (SoapObject) info.value;
-				if (object.holdsObjectsOnly()) {
+				if (object.holdsObjectsOnly() && (count == 1 && object.holdsOneNameOnly() || object.properties.isEmpty())) {
 					for (PropertyInfo item : object.properties) {
 						list.add((SoapObject) item.value);
 					}
@@ -181,6 +187,15 @@ public class SoapObject implements KvmSerializable, Serializable {
 	private boolean holdsObjectsOnly() {
 		for (PropertyInfo info : properties) {
 			if (!(info.value instanceof SoapObject)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean holdsOneNameOnly() {
+		for (PropertyInfo info : properties) {
+			if (!info.name.equals(properties.get(0).name)) {
 				return false;
 			}
 		}
