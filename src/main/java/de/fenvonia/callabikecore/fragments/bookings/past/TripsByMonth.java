@@ -13,6 +13,7 @@ public class TripsByMonth {
 
 	private final String        month;
 	private       double currentSum;
+	private       boolean priced;
 	private       ArrayList<TripData> trips = new ArrayList<>();
 
 	public TripsByMonth(String month, TripData firstTrip) {
@@ -27,16 +28,15 @@ public class TripsByMonth {
 	}
 
 	/**
-	 * A missing price (-1) adds -1 to the sum. Others are rounded to 2 places: prices 250 and -1
-	 * give 249.
+	 * A missing price (-1) adds nothing to the sum. Others are rounded to 2 places: prices 250 and
+	 * -1 give 250.
 	 */
 	private void updateSum(TripData trip) {
 		if (trip.getPrice()
-		        .getValue() == -1 ) {
-			currentSum += -1;
-		} else {
+		        .getValue() != -1 ) {
 			currentSum += MathUtil.round(trip.getPrice()
 			                                 .getValue(), 2);
+			priced = true;
 		}
 	}
 
@@ -44,8 +44,11 @@ public class TripsByMonth {
 		return month;
 	}
 
+	/**
+	 * -1, which TripAdapter shows as no amount, while no trip of the month has a price.
+	 */
 	public double getCurrentSum() {
-		return currentSum;
+		return priced ? currentSum : -1;
 	}
 
 	public ArrayList<TripData> getTrips() {
