@@ -100,7 +100,7 @@ public class TripAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 				tripHolder.tripRecycler.getAdapter().getItemCount();
 				updateView(tripHolder, month, sum);
 			}
-			if (! isLoading) {
+			if (! isLoading && sum != -1) {
 				setSumText(tripHolder, sum);
 			}
 		} else if (holder instanceof FooterHolder) {
