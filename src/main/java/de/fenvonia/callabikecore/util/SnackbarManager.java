@@ -15,7 +15,7 @@ public final class SnackbarManager
     private static final String VIEW_NULL_WARNING = "snack parent view cannot be null";
 
     /**
-     * Sentinel value: passing exactly this leaves the snackbar's action text color unchanged.
+     * Sentinel value: passing exactly this leaves the snackbar's message text color unchanged.
      */
     public static final int DUMMY_NONE_COLOR_VALUE = Integer.MAX_VALUE;
     
@@ -32,7 +32,7 @@ public final class SnackbarManager
             final Snackbar snack = Snackbar.make(content, message, duration);
             if (color != DUMMY_NONE_COLOR_VALUE)
             {
-                snack.setActionTextColor(color);
+                ((TextView) snack.getView().findViewById(R.id.snackbar_text)).setTextColor(color);
             }
 
             View snackbarView = snack.getView();
