@@ -126,6 +126,16 @@ public class PastTripsFragment extends AbstractBookingsPagerFragment implements 
         AnalyticsStaticInjectionTarget.getAnalytics().sendScreen(getActivity(), "booking-list-old");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (tripDataReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity())
+                                 .unregisterReceiver(tripDataReceiver);
+        }
+    }
+
     /**
      * Goes back to the first window. isRefreshing makes the next result replace the list instead
      * of appending to it.
@@ -221,7 +231,7 @@ public class PastTripsFragment extends AbstractBookingsPagerFragment implements 
         tripDataReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context pContext, Intent pIntent) {
-                LocalBroadcastManager.getInstance(getActivity())
+                LocalBroadcastManager.getInstance(pContext)
                                      .unregisterReceiver(this);
                 // Cleared on any answer, even when the fragment is detached, so paging is not
                 // blocked afterwards.
