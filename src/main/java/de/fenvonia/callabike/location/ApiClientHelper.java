@@ -118,6 +118,7 @@ public class ApiClientHelper implements GoogleApiClient.ConnectionCallbacks,
                 result.startResolutionForResult(hostActivity, REQUEST_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
+                resolvingError = false;
                 googleApiClient.connect();
             }
         } else {
@@ -157,6 +158,7 @@ public class ApiClientHelper implements GoogleApiClient.ConnectionCallbacks,
 
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             // Dismissing clears the flag so the next connect() attempts a connection again.
             resolvingError = false;
         }
