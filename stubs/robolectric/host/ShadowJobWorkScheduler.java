@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -32,7 +33,8 @@ public class ShadowJobWorkScheduler extends ShadowJobScheduler.ShadowJobSchedule
 
     private static final Map<String, ExecutorService> threads = new HashMap<>();
     private static final AtomicInteger enqueued = new AtomicInteger();
-    private static final AtomicInteger running = new AtomicInteger();
+    private static Object app;
+    private static AtomicInteger running;
     private static volatile Throwable failure;
 
     /**
@@ -44,13 +46,13 @@ public class ShadowJobWorkScheduler extends ShadowJobScheduler.ShadowJobSchedule
         long end = System.currentTimeMillis() + 60_000;
         while (true) {
             int seen = enqueued.get();
-            boolean done = running.get() == 0;
+            boolean done = running().get() == 0;
             ShadowLooper.idleMainLooper();
             if (done && seen == enqueued.get()) {
                 break;
             }
             if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException(running.get() + " enqueued work items still running");
+                throw new IllegalStateException(running().get() + " enqueued work items still running");
             }
             Thread.sleep(10);
         }
@@ -59,6 +61,19 @@ public class ShadowJobWorkScheduler extends ShadowJobScheduler.ShadowJobSchedule
         if (t != null) {
             throw new IllegalStateException("enqueued work failed", t);
         }
+    }
+
+    /**
+     * The count of the current app's work: work of an earlier test's app that never started (its
+     * looper was not run) is not counted.
+     */
+    private static AtomicInteger running() {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
+            running = new AtomicInteger();
+            failure = null;
+        }
+        return running;
     }
 
     @Implementation
@@ -70,6 +85,7 @@ public class ShadowJobWorkScheduler extends ShadowJobScheduler.ShadowJobSchedule
                 Class<? extends Service> type = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
                 Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
                 onHandleWork.setAccessible(true);
+                AtomicInteger running = running();
                 enqueued.incrementAndGet();
                 running.incrementAndGet();
                 // As on a device, the service is created later on the main thread, after the caller's
