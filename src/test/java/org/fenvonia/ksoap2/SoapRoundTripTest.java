@@ -141,4 +141,18 @@ public class SoapRoundTripTest {
             assertEquals("unknown bike", fault.getMessage());
         }
     }
+
+    @Test
+    public void repeatedItemsWhoseFieldsAreAllStructsStayItems() throws Exception {
+        final SoapObject two = SoapObject.parseResponse(String.format(ENVELOPE, "<r:CABSERVER.getCustomerInfoResponse xmlns:r=\"urn:cab\"><return>"
+                + "<Reservation><Bike><Number>4711</Number></Bike><Station><UID>S1</UID></Station></Reservation>"
+                + "<Reservation><Bike><Number>4712</Number></Bike><Station><UID>S2</UID></Station></Reservation>"
+                + "</return></r:CABSERVER.getCustomerInfoResponse>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, two.getPropertyList("Reservation").size());
+        assertEquals("4712", ((SoapObject) two.getPropertyList("Reservation").get(1).getProperty("Bike")).getProperty("Number").toString());
+        final SoapObject one = SoapObject.parseResponse(String.format(ENVELOPE, "<r:CABSERVER.getCustomerInfoResponse xmlns:r=\"urn:cab\"><return>"
+                + "<Reservation><Bike><Number>4711</Number></Bike><Station><UID>S1</UID></Station></Reservation>"
+                + "</return></r:CABSERVER.getCustomerInfoResponse>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, one.getPropertyList("Reservation").size());
+    }
 }

@@ -82,6 +82,19 @@ public class RentBikeConfirmDialogTest {
         assertEquals("\n", log());
     }
 
+    @Test
+    public void businessReserveButtonReservesForBusiness() throws Exception {
+        tapBikeAtHackescherMarkt(true).dismiss();
+        CustomerData.getCurrent().saveAccountType(CustomerData.AccountType.Private);
+        ((RecyclerView) main.findViewById(R.id.bottom_sheet_free_bikes_list)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_reserve_2).performClick();
+        assertEquals(CustomerData.AccountType.Business, CustomerData.getCurrent().getAccountType());
+        Backend.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertTrue(log().matches("reserve 1101[12] 1000001\n"));
+        CustomerData.getCurrent().saveAccountType(CustomerData.AccountType.Standard);
+    }
+
     private String log() throws Exception {
         return new String(new URL(backend.server.url() + "/control/log").openStream().readAllBytes());
     }

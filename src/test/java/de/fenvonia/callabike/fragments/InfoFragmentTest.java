@@ -2,6 +2,7 @@ package de.fenvonia.callabike.fragments;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +57,16 @@ public class InfoFragmentTest {
         }
         assertEquals(Arrays.asList(Intent.ACTION_SENDTO + " mailto:", Intent.ACTION_DIAL + " tel:+4930123456",
                 Intent.ACTION_VIEW + " market://details?id=de.fenvonia.callabike"), handedOn);
+    }
+
+    @Test
+    public void aLinkNoAppHandlesKeepsTheInfoPage() {
+        CallABike main = Robolectric.buildActivity(CallABike.class).setup().get();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 8, 8);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = main.getSupportFragmentManager().findFragmentByTag("information").getView().findViewById(R.id.web_view);
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "geo:52.5219,13.4132"));
+        assertFalse(main.isFinishing());
     }
 }

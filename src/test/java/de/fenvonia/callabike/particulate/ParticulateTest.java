@@ -129,4 +129,11 @@ public class ParticulateTest {
         assertEquals("0", prefs.getString(ParticulateConstants.getLAST_AVAILABLE(), null));
         assertEquals(View.GONE, main.findViewById(R.id.particulate_settings).getVisibility());
     }
+
+    @Test
+    public void nextCustomerSeesOwnCoinsAfterALogout() {
+        assertEquals("Verfügbare Coins: 12 / Ausgegebene Coins: 5", coins(loggedIn("1000001", "velo2026").get()));
+        CustomerData.logout();
+        assertEquals("Verfügbare Coins: 0 / Ausgegebene Coins: 0", coins(loggedIn("1000003", "leer2026").get()));
+    }
 }

@@ -128,4 +128,24 @@ public class BookingsFragmentTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.current_card_no_rides_text).getVisibility());
         assertEquals(0, pastTrips().getAdapter().getItemCount());
     }
+
+    @Test
+    public void tripDurationsOfWholeMinutesAreNotRoundedUp() {
+        assertEquals("5 m.", DateUtils.formatDurationInHourAndMinutes(5 * 60 * 1000L));
+        assertEquals("1 h. 59 m.", DateUtils.formatDurationInHourAndMinutes(119 * 60 * 1000L));
+    }
+
+    @Test
+    public void openingTripCardsInTurnKeepsTheMonthListWrapped() throws Exception {
+        login("1000001", "velo2026");
+        bookings();
+        RecyclerView list = pastTrips();
+        Backend.until(() -> list.getChildCount() > 0);
+        RecyclerView month = list.getChildAt(0).findViewById(R.id.month_recycler_view);
+        Backend.until(() -> month.getChildCount() > 1);
+        for (int i : new int[] {0, 1, 0}) {
+            month.getChildAt(i).performClick();
+        }
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, month.getLayoutParams().height);
+    }
 }
