@@ -379,7 +379,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
      * and -2 is a SOAP fault that carries a server error code. Any other code only hides progress.
      * All dialogs use id 55555.
      */
-    public void handleErrorCases(int resultCode, Intent intent, int err) {
+    public void handleErrorCases(int resultCode, Intent intent, int requestId) {
         hideProgress();
 
         SimpleMessageDialog d = null;
@@ -475,7 +475,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
     }
 
     @Override
-    public void clickedOK(int button) {
+    public void clickedOK(int requestId) {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -493,11 +493,11 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
     }
 
     @Override
-    public void clickedOther(int button) {
-        // Button 1 requires this to be a CABCoreMain. finish() only marks the activity as
+    public void clickedOther(int requestId) {
+        // Id 1 requires this to be a CABCoreMain. finish() only marks the activity as
         // finishing, so the toolbar and bookings switch still run, and the app's pending switch
-        // flag is cleared. Button 2 only resets and finishes. Other values are ignored.
-        switch (button) {
+        // flag is cleared. Id 2 only resets and finishes. Other values are ignored.
+        switch (requestId) {
             case 1:
                 CustomerInfo.resetCurrent();
                 confirmedInfo();

@@ -1,10 +1,10 @@
 package de.fenvonia.callabike.dialogs;
 
 /**
- * Two-button callback; both buttons report the rental id concerned.
+ * Two-button callback; both buttons report the dialog's request id.
  */
 public interface ISimpleDialog 
 {
-	void clickedOK(int rentalId);
-	void clickedOther(int rentalId);
+	void clickedOK(int requestId);
+	void clickedOther(int requestId);
 }

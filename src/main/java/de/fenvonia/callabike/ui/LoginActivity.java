@@ -385,9 +385,9 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
     }
 
     @Override
-    public void clickedOther(int popupMenuId) {
+    public void clickedOther(int requestId) {
         //in case request password is clicked
-        if (popupMenuId == 55555) {
+        if (requestId == 55555) {
             requestPasswordDialog();
         }
     }

@@ -59,8 +59,8 @@ fun showRentInfoDialog(bikeNr: String, openingCode: String,
 ) {
   getBikeInfo(bikeNr, activity, {
     showDialog(it, openingCode, activity, neutralText)
-  }, { i, intent, i2 ->
-    activity.handleErrorCases(i, intent, i2)
+  }, { resultCode, intent, requestId ->
+    activity.handleErrorCases(resultCode, intent, requestId)
   })
 }
 
