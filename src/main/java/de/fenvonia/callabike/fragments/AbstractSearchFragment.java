@@ -1158,18 +1158,18 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
         // DISPLAY_MAX_BIKES. For example, with 590 ids held and 30 new ones, cnt starts at 10 and
         // 20 ids are dropped, leaving 600.
         int cnt = DISPLAY_MAX_BIKES - markers.size();
-        for (Iterator iterator = markers.iterator(); iterator.hasNext()
+        for (Iterator<String> iterator = markers.iterator(); iterator.hasNext()
                 && newEntries.size() > cnt; cnt++) {
-            String object = (String) iterator.next();
+            String id = iterator.next();
             iterator.remove();
             // A dropped id that was matched again in this pass keeps its marker; it is appended
             // again with keepEntries below.
-            if (!keepEntries.contains(object)) {
-                Marker marker = markerMap.remove(object);
+            if (!keepEntries.contains(id)) {
+                Marker marker = markerMap.remove(id);
                 if (marker != null) {
                     marker.remove();
                 }
-                objectMap.remove(object);
+                objectMap.remove(id);
             }
 
         }

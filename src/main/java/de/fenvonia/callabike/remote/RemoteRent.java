@@ -6,7 +6,7 @@ import de.fenvonia.callabike.util.TimeoutHolder;
 
 public class RemoteRent extends RemoteControl {
     protected String bikeNr;
-    protected Boolean Return;
+    protected Boolean returnToActivity;
     protected TimeoutHolder<String> commissionPartner;
 
     public RemoteRent() {
@@ -25,8 +25,8 @@ public class RemoteRent extends RemoteControl {
     }
 
     protected Boolean extractReturnToActivity(Uri url) {
-        Return = super.extractReturnToActivity(url);
-        return Return;
+        returnToActivity = super.extractReturnToActivity(url);
+        return returnToActivity;
     }
 
     /**
@@ -42,7 +42,7 @@ public class RemoteRent extends RemoteControl {
     }
 
     public Boolean getReturn() {
-        return Return;
+        return returnToActivity;
     }
 
     public TimeoutHolder<String> getCommissionPartner() {

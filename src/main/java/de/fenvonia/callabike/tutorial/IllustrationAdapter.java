@@ -19,10 +19,10 @@ import java.util.List;
  */
 public class IllustrationAdapter extends PagerAdapter {
 
-    private final List<ImageSliderItem> itemMap;
+    private final List<ImageSliderItem> items;
 
     public IllustrationAdapter(List<ImageSliderItem> list) {
-        this.itemMap = list;
+        this.items = list;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class IllustrationAdapter extends PagerAdapter {
 
 
 
-        int[] resources = itemMap.get(position).getResources();
+        int[] resources = items.get(position).getResources();
 
         image.setImageResource(resources[0]);
 
@@ -69,7 +69,7 @@ public class IllustrationAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return itemMap.size();
+        return items.size();
     }
 
     @Override

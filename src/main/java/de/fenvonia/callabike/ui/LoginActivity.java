@@ -353,13 +353,13 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
                         Timber.e(soapFault);
                         return;
                     }
-                    String fault = soapObject.getProperty("PasswordSend").toString();
+                    String passwordSend = soapObject.getProperty("PasswordSend").toString();
                     // Boolean.valueOf is true only for the text "true", ignoring case. Any other
                     // answer shows the failure snackbar.
-                    Boolean sendes = Boolean.valueOf(fault);
+                    Boolean passwordSent = Boolean.valueOf(passwordSend);
 
 
-                        if (sendes) {
+                        if (passwordSent) {
                             Snackbar mySnackbar = Snackbar.make(findViewById(R.id.login_layout),
                                     getResources().getString(R.string.dialog_request_success), Snackbar.LENGTH_LONG);
                             mySnackbar.setActionTextColor(ContextCompat.getColor(getApplicationContext(),R.color.color_primary));
@@ -370,7 +370,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
                             mySnackbar.setActionTextColor(ContextCompat.getColor(getApplicationContext(),R.color.color_primary));
                             mySnackbar.show();
                         }
-                        Log.i("Password", fault + "result");
+                        Log.i("Password", passwordSend + "result");
 
 
                 }

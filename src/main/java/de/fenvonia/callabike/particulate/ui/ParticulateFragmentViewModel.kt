@@ -36,11 +36,11 @@ class ParticulateFragmentViewModel(application: Application) :
     private var onError: ErrorHandler = ErrorHandler()
 
     fun observeResponse(
-        lifecycleOwner: LifecycleOwner, songObserver: Observer<ParticulateResponse?>,
+        lifecycleOwner: LifecycleOwner, responseObserver: Observer<ParticulateResponse?>,
         onComplete: () -> Unit
     ) {
         this.onComplete = onComplete
-        liveResponse.observe(lifecycleOwner, songObserver)
+        liveResponse.observe(lifecycleOwner, responseObserver)
         // Restarts from login after any failure or once the interval has passed; otherwise the
         // cached value stands and completion fires at once.
         if (hasFailed || System.currentTimeMillis() - lastUpdate > UPDATE_INTERVAL) {
