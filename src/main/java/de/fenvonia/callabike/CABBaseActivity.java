@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.seltetec.core.debug.TraceLog;
 import com.seltetec.core.location.GeocodingServiceHelper;
 import com.seltetec.core.ui.IActivityWithSetup;
@@ -100,15 +101,15 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
      * other stored value makes all three checks false.
      */
     public boolean isMapNormal() {
-        return settings.getInt(PrefKeys.MAP_MODE, 1) == 1;
+        return settings.getInt(PrefKeys.MAP_MODE, GoogleMap.MAP_TYPE_NORMAL) == GoogleMap.MAP_TYPE_NORMAL;
     }
 
     public boolean isMapSattelite() {
-        return settings.getInt(PrefKeys.MAP_MODE, 1) == 2;
+        return settings.getInt(PrefKeys.MAP_MODE, GoogleMap.MAP_TYPE_NORMAL) == GoogleMap.MAP_TYPE_SATELLITE;
     }
 
     public boolean isMapTerrain() {
-        return settings.getInt(PrefKeys.MAP_MODE, 1) == 3;
+        return settings.getInt(PrefKeys.MAP_MODE, GoogleMap.MAP_TYPE_NORMAL) == GoogleMap.MAP_TYPE_TERRAIN;
     }
 
     @Override

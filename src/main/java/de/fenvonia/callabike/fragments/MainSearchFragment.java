@@ -33,6 +33,7 @@ import de.fenvonia.callabike.background.DirectionLoader;
 import de.fenvonia.callabike.background.DistanceLoader;
 import de.fenvonia.callabike.bottomsheet.CabBottomSheet;
 import de.fenvonia.callabike.bottomsheet.FreeBikesAdapter;
+import de.fenvonia.callabike.bottomsheet.behaviours.AnchorSheetBehavior;
 import de.fenvonia.callabike.bottomsheet.behaviours.BackdropBottomSheetBehavior;
 import de.fenvonia.callabike.dialogs.RentBikeConfirmDialog;
 import de.fenvonia.callabike.map.GMapV2Direction;
@@ -256,7 +257,7 @@ public class MainSearchFragment extends AbstractSearchFragment implements Restor
 			@Override
 			public void onMapClick(LatLng latLng) {
 				// Tapping the map outside a marker moves the sheet to state 6.
-				cabBottomSheet.sheetBehavior.setState(6);
+				cabBottomSheet.sheetBehavior.setState(AnchorSheetBehavior.STATE_HIDDEN);
 			}
 		});
 	}
@@ -275,8 +276,8 @@ public class MainSearchFragment extends AbstractSearchFragment implements Restor
 			return true;
 		}
 
-		if (cabBottomSheet.sheetBehavior.getState() == 6) {
-			cabBottomSheet.sheetBehavior.setState(5);
+		if (cabBottomSheet.sheetBehavior.getState() == AnchorSheetBehavior.STATE_HIDDEN) {
+			cabBottomSheet.sheetBehavior.setState(AnchorSheetBehavior.STATE_COLLAPSED);
 		}
 		
 		LatLng stationPosition = new LatLng(rentLocation.posLat, rentLocation.posLong);
@@ -431,7 +432,7 @@ public class MainSearchFragment extends AbstractSearchFragment implements Restor
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		// After a restore, the sheet is always put back into state 6, whatever state was saved.
-		cabBottomSheet.sheetBehavior.setState(6);
+		cabBottomSheet.sheetBehavior.setState(AnchorSheetBehavior.STATE_HIDDEN);
 	}
 	
 	
