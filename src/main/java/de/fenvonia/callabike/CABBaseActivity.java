@@ -43,6 +43,7 @@ import de.fenvonia.callabike.ui.CABCoreMain;
 import de.fenvonia.callabike.ui.LoginActivity;
 import de.fenvonia.callabike.ui.ReportDamageWebActivity;
 import de.fenvonia.callabike.util.DialogFactory;
+import de.fenvonia.callabike.util.InAppUpdateUtils;
 import de.fenvonia.callabike.util.InAppUpdateUtilsKt;
 import de.fenvonia.callabike.util.TimeoutHolder;
 
@@ -422,7 +423,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
                 switch (errorCode) {
                     // 40208 gets its own title and a single OK button. Every other server error
                     // offers cancel and retry.
-                    case 40208:
+                    case CABServiceHelper.CUSTOMER_FORBIDDEN:
                         d = SimpleMessageDialog
                                 .newInstance(55555, getString(R.string.error_40208_title),
                                         null, getString(R.string.error_40208),
@@ -659,7 +660,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // in-app update request
-            case 50000: {
+            case InAppUpdateUtils.APP_UPDATE_REQUEST_CODE: {
                 // Any non-OK result, including a user cancel, restarts the update check until
                 // MAX_UPDATE_TRIES is reached.
                 if (resultCode != RESULT_OK) {

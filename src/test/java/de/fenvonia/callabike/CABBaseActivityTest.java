@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import de.fenvonia.callabike.ui.LoginActivity;
+import de.fenvonia.callabike.util.InAppUpdateUtils;
 import host.AppTestRunner;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class CABBaseActivityTest {
             Backend.until(() -> checksEnded() == 2); // onCreate and onResume, no flow started
             ShadowLog.clear();
             for (int i = 0; i < 4; i++) {
-                activity.onActivityResult(50000, Activity.RESULT_CANCELED, null);
+                activity.onActivityResult(InAppUpdateUtils.APP_UPDATE_REQUEST_CODE, Activity.RESULT_CANCELED, null);
             }
             Backend.until(() -> checksEnded() >= 3);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

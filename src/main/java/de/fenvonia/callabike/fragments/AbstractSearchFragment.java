@@ -842,7 +842,7 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
 				if (remoteControlledLatLng != null) {
 
 					setSearchLocationMarker(remoteControlledLatLng);
-					mapControl.zoomTo(remoteControlledLatLng, 14);
+					mapControl.zoomTo(remoteControlledLatLng, ZOOM_LEVEL_SEARCH);
 					startSearchQuery(remoteControlledLatLng);
 					remoteControlled = false;
 				}

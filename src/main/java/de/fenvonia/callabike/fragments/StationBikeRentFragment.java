@@ -75,11 +75,11 @@ public class StationBikeRentFragment extends CABBaseFragment {
     /**
      * Same value as KeyEvent.KEYCODE_ENTER.
      */
-    private static final int ENTER_KEY_CODE = 66;
+    private static final int ENTER_KEY_CODE = KeyEvent.KEYCODE_ENTER;
     /**
      * Same value as KeyEvent.KEYCODE_DEL.
      */
-    private static final int BACKSPACE_KEY_CODE = 67;
+    private static final int BACKSPACE_KEY_CODE = KeyEvent.KEYCODE_DEL;
 
     @Inject AnalyticManager analyticManager;
 

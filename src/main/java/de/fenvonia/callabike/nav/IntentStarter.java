@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import de.fenvonia.callabike.App;
@@ -133,7 +134,7 @@ public final class IntentStarter {
         GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
         int googlePlayAvailable = instance.isGooglePlayServicesAvailable(ctx);
         // 0 is ConnectionResult.SUCCESS. Any other status counts as unavailable.
-        boolean googleApiAvailable = (googlePlayAvailable == 0);
+        boolean googleApiAvailable = (googlePlayAvailable == ConnectionResult.SUCCESS);
 
         // The order must match the placeholders in R.string.email_body: app version, OS release,
         // Play services state, device model, timestamp.

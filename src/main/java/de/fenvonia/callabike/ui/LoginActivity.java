@@ -808,13 +808,13 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
                         int errorCode = resultBundle.getInt(CABServiceHelper.RESULT_ERROR_CODE, -1);
                         // This error code opens the account type picker instead of a message. The
                         // pick then comes back through switchAccountType.
-                        if (errorCode == 40255) {
+                        if (errorCode == CABServiceHelper.USAGE_TYPE_MISSING) {
                             PickAccountTypeDialog.newInstance().show(getSupportFragmentManager(), "PICKDIALOG");
                         } else {
                             String error = resultBundle.getString(CABServiceHelper.RESULT_ERROR_MESSAGE);
                             // For this code the server text is replaced by the local
                             // login_check_failed string.
-                            if (errorCode == 40206) {
+                            if (errorCode == CABServiceHelper.CUSTOMER_NOT_FOUND) {
                                 error = getString(R.string.login_check_failed);
                             }
                             Snackbar mySnackbar = Snackbar.make(LoginActivity.this.findViewById(R.id.login_layout),

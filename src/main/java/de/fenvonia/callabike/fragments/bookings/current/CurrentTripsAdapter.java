@@ -125,7 +125,7 @@ class CurrentTripsAdapter extends RecyclerView.Adapter<CurrentTripsAdapter.Abstr
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        holder.cardViewCounter.setText(getTimeString(diffrInMs + count * 1000L));
+                        holder.cardViewCounter.setText(getTimeString(diffrInMs + count * SECONDS_IN_MILLIS));
                         count++;
                     }
                 });
