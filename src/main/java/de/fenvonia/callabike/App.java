@@ -29,6 +29,7 @@ import com.google.android.gms.security.ProviderInstaller;
 
 import de.fenvonia.callabike.analytics.AnalyticsLoggingTree;
 import de.fenvonia.callabike.apiclient.data.CustomerInfo;
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.di.AppComponent;
 import de.fenvonia.callabike.di.AppModule;
@@ -363,7 +364,7 @@ public class App extends CoreApplication {
                 int resultCode = intent.getIntExtra("RESULT_CODE", -1);
                 TraceLog.Log("cab", "customer info result code " + resultCode);
                 // Only 0 counts as success. A missing extra defaults to -1 and is ignored.
-                if (resultCode == 0) {
+                if (resultCode == CABService.REQUEST_SUCCEEDED) {
                     TraceLog.Log("cab", "got customer info");
                     long reqID = intent.getLongExtra("REQUEST_ID", -1);
                     byte[] buf = CABServiceHelper.current().retrieveResult(reqID);

@@ -31,6 +31,7 @@ import de.fenvonia.callabike.apiclient.data.CustomerData;
 import de.fenvonia.callabike.apiclient.data.CustomerInfo;
 import de.fenvonia.callabike.apiclient.data.Reservation;
 import de.fenvonia.callabike.apiclient.lib.CABHelperKt;
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.constants.PrefKeys;
 import de.fenvonia.callabike.dialogs.DialogCreator;
@@ -387,12 +388,12 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
         SimpleMessageDialog d = null;
 
         switch (resultCode) {
-            case -4: {
+            case CABService.REQUEST_LOGIN_FAILED: {
                 TraceLog.Log("hal", "login failed");
 
             }
             break;
-            case -5: {
+            case CABService.REQUEST_SERVER_OVERLOAD: {
                 TraceLog.Log("hal", "request error");
 
                 d = SimpleMessageDialog
@@ -401,7 +402,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
                                 getString(R.string.cancel_button), getString(R.string.retry_btn));
             }
             break;
-            case -3: {
+            case CABService.REQUEST_ERROR: {
                 TraceLog.Log("hal", "request error");
 
                 d = SimpleMessageDialog
@@ -410,7 +411,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
                                 getString(R.string.cancel_button), getString(R.string.retry_btn));
             }
             break;
-            case -2: {
+            case CABService.REQUEST_SOAP_FAULT: {
                 TraceLog.Log("hal", "soap fault");
                 // Code -2 requires the intent to carry the RESULT bundle. A missing error code
                 // defaults to -9999999 and falls through to the generic dialog.
@@ -560,7 +561,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
                 int resultCode = intent.getIntExtra("RESULT_CODE", -1);
                 TraceLog.Log("cab", "station result code " + resultCode);
 
-                if (resultCode != 0) {
+                if (resultCode != CABService.REQUEST_SUCCEEDED) {
                     handleErrorCases(resultCode, intent, -1);
                     hideProgressDialog();
                 } else {
@@ -577,7 +578,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
                     } catch (SoapFault soapFault) {
                         Timber.e(soapFault);
                         hideProgressDialog();
-                        handleErrorCases(-3, intent, -1);
+                        handleErrorCases(CABService.REQUEST_ERROR, intent, -1);
                         return;
                     }
 
@@ -623,7 +624,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
                 int resultCode = intent.getIntExtra("RESULT_CODE", -1);
                 TraceLog.Log("cab", "reserve result code " + resultCode);
 
-                if (resultCode != 0) {
+                if (resultCode != CABService.REQUEST_SUCCEEDED) {
                     handleErrorCases(resultCode, intent, -1);
                     hideProgressDialog();
                 } else {
@@ -637,7 +638,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
                     } catch (SoapFault soapFault) {
                         Timber.e(soapFault);
                         hideProgressDialog();
-                        handleErrorCases(-3, intent, -1);
+                        handleErrorCases(CABService.REQUEST_ERROR, intent, -1);
                         return;
                     }
                     // The duration from the response fills the reservation_info message.

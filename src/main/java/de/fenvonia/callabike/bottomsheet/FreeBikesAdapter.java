@@ -21,6 +21,7 @@ import com.seltetec.core.debug.TraceLog;
 
 import de.fenvonia.callabike.R;
 import de.fenvonia.callabike.apiclient.data.Bike;
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class FreeBikesAdapter extends RecyclerView.Adapter<FreeBikesAdapter.Bike
                 TraceLog.Log("cab", "startGetBikeInfo result code " + resultCode);
                 // Any code other than 0 shows the unknown battery state. This includes -1, which
                 // is used when the extra is missing.
-                if (resultCode != 0) {
+                if (resultCode != CABService.REQUEST_SUCCEEDED) {
                     handleErrorCases(holder);
                     return;
                 }

@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.seltetec.core.debug.TraceLog;
+import com.seltetec.core.location.GeocodingService;
 import com.seltetec.core.location.GeocodingServiceHelper;
 import com.seltetec.core.ui.dialog.AbstractListDialogFragment;
 import com.seltetec.core.ui.dialog.IDialogParentActivity;
@@ -69,6 +70,7 @@ import de.fenvonia.callabike.apiclient.data.RentLocation;
 import de.fenvonia.callabike.apiclient.lib.CABObject;
 import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
+import de.fenvonia.callabike.apiclient.lib.CABZoneService;
 import de.fenvonia.callabike.dialogs.DialogCreator;
 import de.fenvonia.callabike.dialogs.PromotionDialogFragment;
 import de.fenvonia.callabike.dismantling.ui.DismantlingDusseldorfDialog;
@@ -1265,7 +1267,7 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
 						"RESULT_CODE", -1);
 				TraceLog.Log("geo", "geo result code " + resultCode);
 
-				if (resultCode == 0) {
+				if (resultCode == GeocodingService.REQUEST_SUCCEEDED) {
 					TraceLog.Log(
 							"geo",
 							"request id "
@@ -1307,7 +1309,7 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
                 if (getCABApplication() == null) {
                     return;
                 }
-                if (resultCode != 0) {
+                if (resultCode != CABService.REQUEST_SUCCEEDED) {
                     handleErrorCases(resultCode, intent, -1);
                     searchingBikes = false;
                 } else {
@@ -1340,7 +1342,7 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
                 if (!isAdded()) {
                     return;
                 }
-                if (resultCode == 0) {
+                if (resultCode == CABZoneService.REQUEST_SUCCEEDED) {
                     ArrayList<ArrayList<String>> result = CABServiceHelper
                             .current().retrievePolygonResult();
                     ArrayList<ArrayList<LatLng>> geometry = Utils
@@ -1384,7 +1386,7 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
                 if (!isAdded()) {
                     return;
                 }
-                if (resultCode == 0) {
+                if (resultCode == CABZoneService.REQUEST_SUCCEEDED) {
                     ArrayList<ArrayList<String>> result = CABServiceHelper
                             .current().retrievePolygonResult();
                     ArrayList<ArrayList<LatLng>> geometry = Utils

@@ -20,6 +20,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import de.fenvonia.callabike.App;
 import de.fenvonia.callabike.R;
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.dialogs.ISimpleDialog;
 import de.fenvonia.callabike.ui.LoginActivity;
@@ -74,7 +75,7 @@ public abstract class CABBaseFragment extends Fragment implements ISimpleDialog 
     protected void handleErrorCases(int resultCode, Intent data, int requestId) {
         // -2 is a SOAP fault whose text comes from the result bundle, while -5 and -3 show fixed
         // strings. Any other code shows nothing, including -1 from a missing RESULT_CODE.
-        if (resultCode == -2) {
+        if (resultCode == CABService.REQUEST_SOAP_FAULT) {
             TraceLog.Log("hal", "soap fault");
             Bundle b = data.getBundleExtra(CABServiceHelper.RESULT);
             String errorMessage = b.getString(CABServiceHelper.RESULT_ERROR_MESSAGE);
@@ -84,7 +85,7 @@ public abstract class CABBaseFragment extends Fragment implements ISimpleDialog 
                 Snackbar.make(rootLayout, errorMessage, Snackbar.LENGTH_SHORT).setActionTextColor(ContextCompat.getColor(getActivity(), R.color.color_primary)).show();
             else
                 this.getCABApplication().indicateErrorMessage(errorMessage);
-        } else if (resultCode == -5) {
+        } else if (resultCode == CABService.REQUEST_SERVER_OVERLOAD) {
             TraceLog.Log("hal", "request error");
             // getString needs an attached fragment, so nothing is shown after it has detached.
             if (isAdded()) {
@@ -93,7 +94,7 @@ public abstract class CABBaseFragment extends Fragment implements ISimpleDialog 
                 else
                     this.getCABApplication().indicateErrorMessage(getString(R.string.error_server_overload));
             }
-        } else if (resultCode == -3) {
+        } else if (resultCode == CABService.REQUEST_ERROR) {
             if (isAdded()) {
                 if (rootLayout != null)
                     Snackbar.make(rootLayout, getString(R.string.error_request), Snackbar.LENGTH_SHORT).setActionTextColor(ContextCompat.getColor(getActivity(), R.color.color_primary)).show();
@@ -184,7 +185,7 @@ public abstract class CABBaseFragment extends Fragment implements ISimpleDialog 
                 hideProgress(this);
 
                 // Result ok...
-                if (resultCode == 0) {
+                if (resultCode == CABService.REQUEST_SUCCEEDED) {
                     TraceLog.Log("hal", "got customer info");
                     long requestId = intent.getLongExtra("REQUEST_ID", -1);
                     // The result is fetched from CABServiceHelper with the request id carried in

@@ -29,6 +29,7 @@ import de.fenvonia.callabike.apiclient.data.CustomerData;
 import de.fenvonia.callabike.apiclient.data.CustomerInfo;
 import de.fenvonia.callabike.apiclient.data.CustomerSaldo;
 import de.fenvonia.callabike.apiclient.data.Price;
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.dialogs.CouponEntryDialog;
 import de.fenvonia.callabike.dialogs.ICodeEntry;
@@ -451,7 +452,7 @@ public class CustomerAccountFragment extends CABBaseFragment implements ICodeEnt
 				// error the entry dialog opens again.
 				int errorCode = intent.getIntExtra("RESULT_CODE", -1);
 				TraceLog.Log("hal", "coupon result code " + errorCode);
-				if (errorCode != 0) {
+				if (errorCode != CABService.REQUEST_SUCCEEDED) {
 					handleErrorCases(errorCode, intent, -1);
 					enterCouponCode();
 				} else {

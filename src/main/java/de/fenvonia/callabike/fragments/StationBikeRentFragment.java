@@ -38,6 +38,7 @@ import de.fenvonia.callabike.apiclient.data.Bike;
 import de.fenvonia.callabike.apiclient.data.CustomerData;
 import de.fenvonia.callabike.apiclient.data.RentLocation;
 import de.fenvonia.callabike.apiclient.lib.CABObject;
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.custom.VectorKeyboard;
 import de.fenvonia.callabike.dialogs.RentBikeConfirmDialog;
@@ -418,7 +419,7 @@ public class StationBikeRentFragment extends CABBaseFragment {
                 // no dialog.
                 int resultCode = intent.getIntExtra("RESULT_CODE", -1);
                 TraceLog.Log("cab","station result code " + resultCode);
-                if (resultCode != 0) {
+                if (resultCode != CABService.REQUEST_SUCCEEDED) {
                     handleErrorCases(resultCode, intent, -1);
                 } else {
                     long resultForThisRequestID = intent.getLongExtra("REQUEST_ID", -1);
@@ -453,20 +454,20 @@ public class StationBikeRentFragment extends CABBaseFragment {
         // -5, -3 and -2 show a retry dialog with request code 55555, which clickedOK answers; -4
         // only logs; any other code shows nothing.
         switch (resultCode) {
-            case -5:
+            case CABService.REQUEST_SERVER_OVERLOAD:
                 dialog = SimpleMessageDialog.newInstance(55555,
                         getString(R.string.error_title), null, getString(R.string.error_server_overload),
                         getString(R.string.cancel_button), getString(R.string.retry_btn));
                 break;
-            case -3:
+            case CABService.REQUEST_ERROR:
                 dialog = SimpleMessageDialog.newInstance(55555,
                         getString(R.string.error_title), null, getString(R.string.error_request),
                         getString(R.string.cancel_button), getString(R.string.retry_btn));
                 break;
-            case -4:
+            case CABService.REQUEST_LOGIN_FAILED:
                 TraceLog.Log("hal", "login failed");
                 break;
-            case -2:
+            case CABService.REQUEST_SOAP_FAULT:
                 TraceLog.Log("hal", "soap fault");
                 // For a SOAP fault the server's error message becomes the dialog text.
                 Bundle results = intent.getBundleExtra(CABServiceHelper.RESULT);

@@ -38,6 +38,7 @@ import de.fenvonia.callabike.CABBaseActivity;
 import de.fenvonia.callabike.R;
 import de.fenvonia.callabike.analytics.AnalyticsStaticInjectionTarget;
 import de.fenvonia.callabike.apiclient.data.CustomerData;
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.constants.IntentKeys;
 import de.fenvonia.callabike.dialogs.PickAccountTypeDialog;
@@ -333,7 +334,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
 
                 // Any non-zero code goes to the shared error handling. Only code 0 reads the SOAP
                 // result.
-                if (resultCode != 0) {
+                if (resultCode != CABService.REQUEST_SUCCEEDED) {
                     handleErrorCases(resultCode, intent, -1);
                 } else {
                     TraceLog.Log("hal", "request id " + intent.getLongExtra("REQUEST_ID", -1));
@@ -779,7 +780,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
 
                 TraceLog.Log("cab", "login result code " + resultCode);
                 switch (resultCode) {
-                    case 0:
+                    case CABService.REQUEST_SUCCEEDED:
                         // In the success case and in the rejected-credentials case the result
                         // bundle is used without a null check.
                         Log.i("Kundennummer", resultBundle.getString("Number") + " aaa");
@@ -797,8 +798,8 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
 
                     // Codes -4 and -2 both mean the credentials were rejected. The customer is
                     // marked as not validated before the error is shown.
-                    case -4:
-                    case -2:
+                    case CABService.REQUEST_LOGIN_FAILED:
+                    case CABService.REQUEST_SOAP_FAULT:
                         showLogin();
 
                         CustomerData customerData1 = CustomerData.getCurrent();
@@ -835,7 +836,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
                         mySnackbar.show();
                         break;
 
-                    case -3:
+                    case CABService.REQUEST_ERROR:
                         showLogin();
 
                         Snackbar mySnackbar1 = Snackbar.make(LoginActivity.this.findViewById(R.id.login_layout),
@@ -845,7 +846,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
                         break;
 
                     // Code -5 shows the server overload message instead of the generic error.
-                    case -5:
+                    case CABService.REQUEST_SERVER_OVERLOAD:
                         TraceLog.Log("hal", "request error");
                         showLogin();
 

@@ -29,7 +29,7 @@ private fun getBikeInfo(bikeNr: String,
       LocalBroadcastManager.getInstance(receiverContext).unregisterReceiver(this)
       // A missing RESULT_CODE reads as -1, so only an explicit 0 is treated as success.
       val errorCode = intent.getIntExtra("RESULT_CODE", -1)
-      if (errorCode != 0) {
+      if (errorCode != CABService.REQUEST_SUCCEEDED) {
         errorCallback(errorCode, intent, -1)
         return
       }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 
 public abstract class AbstractBookingsPagerFragment extends Fragment {
@@ -12,7 +13,7 @@ public abstract class AbstractBookingsPagerFragment extends Fragment {
         // Any non-zero code goes to the error handler, including the -1 used when the extra is
         // missing. Only 0 fetches the stored result by request id.
         int resultCode = intent.getIntExtra("RESULT_CODE", -1);
-        if (resultCode != 0) {
+        if (resultCode != CABService.REQUEST_SUCCEEDED) {
             new BookingsErrorHandler().handle(getView(), resultCode, intent, context);
         } else {
             long requestId = intent.getLongExtra("REQUEST_ID", -1);

@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import de.fenvonia.callabike.R;
+import de.fenvonia.callabike.apiclient.lib.CABService;
 import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
 import de.fenvonia.callabike.util.SnackbarManager;
 
@@ -18,15 +19,15 @@ public class BookingsErrorHandler {
         // Only -5, -3 and -2 produce a message. Any other code leaves message null, and nothing is
         // shown.
         switch (resultCode) {
-            case -5:
+            case CABService.REQUEST_SERVER_OVERLOAD:
                 message = context.getString(R.string.error_server_overload);
                 break;
 
-            case -3:
+            case CABService.REQUEST_ERROR:
                 message = context.getString(R.string.error_request);
                 break;
 
-            case -2:
+            case CABService.REQUEST_SOAP_FAULT:
                 // Code -2 expects the intent to carry the result bundle holding the server's error
                 // text.
                 Bundle bundle = intent.getBundleExtra(CABServiceHelper.RESULT);
