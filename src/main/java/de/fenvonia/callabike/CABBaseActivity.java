@@ -501,7 +501,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
         // finishing, so the toolbar and bookings switch still run, and the app's pending switch
         // flag is cleared. Id 2 only resets and finishes. Other values are ignored.
         switch (requestId) {
-            case 1:
+            case DIALOG_RENT_INFO:
                 CustomerInfo.resetCurrent();
                 confirmedInfo();
                 CABCoreMain mainActivity = (CABCoreMain) this;
@@ -509,7 +509,7 @@ public abstract class CABBaseActivity extends AppCompatActivity implements ISimp
                 mainActivity.switchToBookings();
                 getCABApplication().setSwitchToBookings(false);
                 break;
-            case 2:
+            case DIALOG_REMOTE_INFO:
                 CustomerInfo.resetCurrent();
                 confirmedInfo();
                 break;

@@ -236,11 +236,11 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
             enableStationRent();
             return;
         }
-        if (4 == tag) {
+        if (DIALOG_LOCATION_SERVICE == tag) {
             IntentStarter.startLocationSettings(this);
             return;
         }
-        if (5 == tag){
+        if (DIALOG_LOCATION_PERMISSION == tag){
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(intent);
@@ -252,7 +252,7 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
             requestUserLogin();
             return;
         }
-        if (1 == tag) {
+        if (DIALOG_RENT_INFO == tag) {
             switchToBookings();
         }
     }
@@ -268,9 +268,9 @@ public class CABCoreMain extends CABBaseActivity implements ISimpleDialog {
 
     @Override
     public void clickedOther(int tag) {
-        if (4 == tag) return;
+        if (DIALOG_LOCATION_SERVICE == tag) return;
 
-        if (1 == tag) {
+        if (DIALOG_RENT_INFO == tag) {
             switchToBookings();
             return;
         }

@@ -751,7 +751,7 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
                             customerOrPhoneNrView.setText(number);
 
                             updateLoginButton();
-                            SimpleMessageDialog signupDialog = SimpleMessageDialog.newInstance(3,
+                            SimpleMessageDialog signupDialog = SimpleMessageDialog.newInstance(DIALOG_CONFIRM_SIGNUP,
                                     getString(R.string.confirm_signup_title), null, getString(R.string.confirm_signup_message),
                                     getString(R.string.ok_label));
                             signupDialog.show(getSupportFragmentManager(), "LOGINDIALOG");
