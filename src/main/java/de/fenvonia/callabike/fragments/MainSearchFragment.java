@@ -318,7 +318,7 @@ public class MainSearchFragment extends AbstractSearchFragment implements Restor
 		// only for virtual stations. Any other count always gets the prefix. For example, 3 bikes
 		// gives free-return text, a newline, then "3 " and the free-bikes label.
 		if ((freeBikesSize = rentLocation.getFreeBikes().size()) == 1) {
-			Bike bike = (Bike) rentLocation.getFreeBikes().get(0);
+			Bike bike = rentLocation.getFreeBikes().get(0);
 			stationText = "\n" +
 					getResources().getString(R.string.free_bike) +
 					" " + String.format(

@@ -91,8 +91,7 @@ public class TripData extends CABObject {
      * Milliseconds between start and end. Both dates must have parsed.
      */
     public long getDuration() {
-        Long duration = endTime.getTime() - startTime.getTime();
-        return duration;
+        return endTime.getTime() - startTime.getTime();
     }
 
     public Price getPrice() {

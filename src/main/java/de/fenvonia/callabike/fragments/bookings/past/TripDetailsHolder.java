@@ -34,7 +34,7 @@ public class TripDetailsHolder extends RecyclerView.ViewHolder {
         tripDuration = (TextView) itemView.findViewById(R.id.card_past_duration);
         tripCost = (TextView) itemView.findViewById(R.id.card_past_cost);
         tripLocation = (TextView) itemView.findViewById(R.id.card_past_rent_location);
-        divider = (View) itemView.findViewById(R.id.past_details_divider);
+        divider = itemView.findViewById(R.id.past_details_divider);
         pastDetails = (CardView) itemView.findViewById(R.id.card_past_header);
         // This container is the view the adapter makes clickable, animates and records as the open
         // card.
