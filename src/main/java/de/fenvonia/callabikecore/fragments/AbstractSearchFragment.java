@@ -999,13 +999,13 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements 
         iterator = removeMarkers.iterator();
 
         while (iterator.hasNext()) {
-            String markerId2 = (String) iterator.next();
-            Marker marker = this.markerMap.remove(markerId2);
+            String markerId = (String) iterator.next();
+            Marker marker = this.markerMap.remove(markerId);
             if (marker != null) {
                 marker.remove();
             }
 
-            this.objectMap.remove(markerId2);
+            this.objectMap.remove(markerId);
         }
 
     }

@@ -322,8 +322,8 @@ public class SettingsFragment extends CABBaseFragment {
 
         lpw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 if (key.equals(START_SCREEN_KEY)) {
                     // Choice positions follow screenDropDown: 0 is the map, anything else is rent.
                     if (position == 0) {
