@@ -109,12 +109,7 @@ class CurrentTripsAdapter extends RecyclerView.Adapter<CurrentTripsAdapter.Abstr
         holder.cardViewCounter.setText(getTimeString(diffrInMs));
 
         // Every bind stops the holder's previous timer and starts another one.
-        if (holder.timer != null) {
-            holder.timer.cancel();
-            cardViewTimerList.remove(holder.timer);
-        }
-        final Timer timer = new Timer();
-        holder.timer = timer;
+        final Timer timer = replaceTimer(holder);
         timer.scheduleAtFixedRate(new TimerTask() {
             int count = 1;
 
@@ -161,12 +156,7 @@ class CurrentTripsAdapter extends RecyclerView.Adapter<CurrentTripsAdapter.Abstr
 
         holder.cardViewRentTime.setText(DateUtils.formatRentDate(reservation.getReservationEnd()));
 
-        if (holder.timer != null) {
-            holder.timer.cancel();
-            cardViewTimerList.remove(holder.timer);
-        }
-        final Timer timer = new Timer();
-        holder.timer = timer;
+        final Timer timer = replaceTimer(holder);
 
         // An initial delay of 0 fills the countdown immediately instead of one second later.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -256,6 +246,18 @@ class CurrentTripsAdapter extends RecyclerView.Adapter<CurrentTripsAdapter.Abstr
         cleanUpTimers();
         currentList.clear();
         notifyDataSetChanged();
+    }
+
+    /**
+     * Stops the holder's previous timer, if any, and gives the holder a new one.
+     */
+    private Timer replaceTimer(AbstractCurrentViewHolder holder) {
+        if (holder.timer != null) {
+            holder.timer.cancel();
+            cardViewTimerList.remove(holder.timer);
+        }
+        holder.timer = new Timer();
+        return holder.timer;
     }
 
     public void cleanUpTimers() {
