@@ -258,21 +258,6 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
         outState.putString("CUSTOMERPHONE", customerPhoneText);
     }
 
-    @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        // super has already restored the view state, so the fields hold the restored text at this
-        // point.
-        pwdText = passwordView.getText().toString();
-        customerPhoneText = customerOrPhoneNrView.getText().toString();
-        // If either field is empty, nothing is written back to the bundle.
-        if (pwdText.equals("") || customerPhoneText.equals("")) {
-            return;
-        }
-        savedInstanceState.putString("PASSWORD", pwdText);
-        savedInstanceState.putString("CUSTOMERPHONE", customerPhoneText);
-    }
-
     /**
      * Requesting a password
      */

@@ -186,18 +186,6 @@ public class LoginActivity extends CABBaseActivity implements PickAccountTypeDia
         super.onDestroy();
     }
 
-    @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        pwdText = passwordView.getText().toString();
-        customerPhoneText = customerOrPhoneNrView.getText().toString();
-        if (!pwdText.equals("") && !customerPhoneText.equals("")) {
-            savedInstanceState.putString("PASSWORD", pwdText);
-            savedInstanceState.putString("CUSTOMERPHONE", customerPhoneText);
-
-        }
-    }
-
     public void getRequestPassword(String phoneNumber) {
 
         long rentRequestId = CABServiceHelper.current().requestNewPassword(phoneNumber);
