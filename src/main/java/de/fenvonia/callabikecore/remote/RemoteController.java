@@ -33,7 +33,12 @@ public class RemoteController {
         if (uri == null) {
             return false;
         }
-        remoteControl = RemoteControl.extractRemoteControl(uri, deepLinkScheme);
+        try {
+            remoteControl = RemoteControl.extractRemoteControl(uri, deepLinkScheme);
+        } catch (NullPointerException | NumberFormatException e) {
+            // search without lat/lon, or not numbers
+            remoteControl = null;
+        }
         if (remoteControl == null) {
             return false;
         }
