@@ -22,11 +22,11 @@ import de.fenvonia.callabikelib.data.CustomerData;
  */
 public class RentBikeConfirmDialog extends DialogFragment {
 
+	private static final String ARG_BIKE = "BIKE";
 	/**
-	 * This field is static, so it is shared by all instances and holds the bike from the most
-	 * recent newInstance call. It is not kept in the arguments bundle.
+	 * Read from the arguments bundle, which newInstance fills and a restored dialog gets back.
 	 */
-	private static Bike bike;
+	private Bike bike;
 	/**
 	 * It stays empty unless setDialogTitle is called before the dialog is created.
 	 */
@@ -40,7 +40,9 @@ public class RentBikeConfirmDialog extends DialogFragment {
 	 */
 	public static RentBikeConfirmDialog newInstance(Bike rentBike) {
 		RentBikeConfirmDialog rentDialogFrag = new RentBikeConfirmDialog();
-		bike = rentBike;
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_BIKE, rentBike);
+		rentDialogFrag.setArguments(args);
 		return rentDialogFrag;
 	}
 
@@ -54,6 +56,7 @@ public class RentBikeConfirmDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		bike = (Bike) getArguments().getSerializable(ARG_BIKE);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
 		configureDialogForBike(builder);
