@@ -160,6 +160,7 @@ public class RentBikeConfirmDialog extends DialogFragment {
 			@Override
 			public void onClick(View view) {
 				dismiss();
+				getRentBikeActivity().switchAccountType(CustomerData.AccountType.Private);
 				rentBikeOnlineAndSendEvent();
 			}
 		});
@@ -168,6 +169,7 @@ public class RentBikeConfirmDialog extends DialogFragment {
 			@Override
 			public void onClick(View view) {
 				dismiss();
+				getRentBikeActivity().switchAccountType(CustomerData.AccountType.Business);
 				rentBikeOnlineAndSendEvent();
 			}
 		});
