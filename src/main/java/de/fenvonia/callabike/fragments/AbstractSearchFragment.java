@@ -602,8 +602,6 @@ public abstract class AbstractSearchFragment extends CABBaseFragment implements
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 searchStationReceiver, filter);
-        // Only after the receiver is registered: the reply is broadcast from the service's thread,
-        // and one sent before that is lost.
         // The dismantling dialog is shown at most once per fragment instance, the first time a
         // search point is within 10 km of that centre.
         if (checkIfLocationIsInDusseldorf(point) && !dismantlingDialogShown) {

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -26,6 +32,8 @@ import com.google.android.libraries.places.widget.AutocompleteActivity;
 import de.fenvonia.callabike.Backend;
 import de.fenvonia.callabike.CallABike;
 import de.fenvonia.callabike.R;
+import de.fenvonia.callabike.apiclient.lib.CABServiceHelper;
+import de.fenvonia.callabike.apiclient.lib.CABZoneService;
 import host.AppTestRunner;
 import host.ShadowLocationServices;
 import host.ShadowMapView;
@@ -37,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -140,5 +149,29 @@ public class MainSearchFragmentTest {
         assertEquals(main.getString(R.string.app_required_title_srhh),
                 ((TextView) shown.get(0).findViewById(R.id.alertTitle)).getText().toString());
         assertTrue(map.markers.isEmpty());
+    }
+
+    /**
+     * A service already at work takes the next request from its own thread and may answer before
+     * the caller, back on the main thread, registers for the id: the answer still reaches it.
+     */
+    @Test
+    public void anAnswerSentBeforeTheCallerRegistersStillArrives() throws InterruptedException {
+        openAt(52.52, 13.405);
+        Intent request = new Intent(main, CABZoneService.class);
+        long id = CABServiceHelper.current().sendIntentRequest("", request, CABZoneService.class);
+        ResultReceiver answer = request.getParcelableExtra(CABServiceHelper.RESULT_RECEIVER);
+        Thread service = new Thread(() -> answer.send(CABZoneService.REQUEST_SUCCEEDED, new Bundle()));
+        service.start();
+        service.join();
+        List<Integer> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getIntExtra(CABServiceHelper.RESULT_CODE, -1));
+            }
+        }, new IntentFilter(String.valueOf(id)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.contains(CABZoneService.REQUEST_SUCCEEDED));
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -345,8 +347,16 @@ public class CABServiceHelper {
         // With a null handler, onReceiveResult runs on whatever thread calls send.
         final ResultReceiver receiver = new ResultReceiver(null) {
             @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                broadcastResponse(requestId, resultCode, resultData);
+            protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+                // Posted to the main thread, the reply is broadcast after the caller's current
+                // message, once it has registered for the id: a service already at work may answer
+                // before that.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        broadcastResponse(requestId, resultCode, resultData);
+                    }
+                });
             }
         };
 
